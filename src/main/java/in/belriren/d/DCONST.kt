@@ -1,0 +1,22 @@
+package `in`.belriren.d
+
+/**
+ * Blank lines only group entries; moving an entry changes its ordinal().
+ */
+enum class DCONST {
+    DEFAULT_SF,
+
+    TELEMETRY_DIALOG_RATING,
+    TELEMETRY_DIALOG_REPORT,
+    TELEMETRY_DIALOG_MAIL,
+    TELEMETRY_DIALOG_SHARE,
+    ERROR_TIME_IT_REPORTING,
+
+    LAST_PLAY_ITEM_ID,
+    CRASH_WRONG_THREAD,
+    CRASH_EMPTY_LIST,
+
+    PREF_DISABLE_NOTIFICATION,
+    PREF_DISABLE_IMAGE_DOWNLOAD,
+    PREF_DISABLE_STORAGE,
+}
