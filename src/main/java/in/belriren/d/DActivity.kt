@@ -77,7 +77,7 @@ abstract class DActivity : AppCompatActivity() {
         lifeCycles.add(DStorage)
         lifeCycles.add(DAppConfig)
         lifeCycles.add(DTelemetry)
-        if (DUtils.isDebug())
+        if (DUtils.isDebug)
             lifeCycles.add(DShakeDetector)
     }
 

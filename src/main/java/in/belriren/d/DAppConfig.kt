@@ -65,14 +65,14 @@ object DAppConfig : DHasLifeCycle {
     }
 
     fun getGKString(key: DGK, defValue: String="") : String? {
-        return getGKStringInternal(key.getString(), defValue)
+        return getGKStringInternal(key.string, defValue)
     }
 
     /**
      * The context argument is unused; the write goes through mContext.
      */
     fun setGkString(context: Context?, key: DGK, value: String) =
-        setGkStringInternal(key.getString(), value)
+        setGkStringInternal(key.string, value)
 
     private fun getGKStringInternal(key: String, defValue: String?="") : String? {
         if (mContext == null)

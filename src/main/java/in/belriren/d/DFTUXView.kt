@@ -88,14 +88,14 @@ open class DFTUXView(context:Context, attrs:AttributeSet) : DAppPaneView(context
             vp.setup(
                 R.layout.app_snipper_ftux_item,
                 null,
-                onLast = { index, itemview, data, isLast ->
+                onPageSweep = { index, itemview, data, isLast ->
                     if(isLast) {
                         // The close button is only shown once the pager reports the last page;
                         // nothing here hides it again.
                         view.findViewById<ImageButton>(R.id.ftux_close).visibility = View.VISIBLE
                     }
                 },
-                onPageChanged= { itemView ->
+                onViewEntered= { itemView ->
                     DAnimation.doFadeInAnimation(itemView.findViewById<View>(R.id.img))
                 }
             ) { index: Int, itemView: ViewGroup, d: Any ->

@@ -32,7 +32,7 @@ object DLanguageSelection {
 
             val recyclerView = view.findViewById<DGenericRecyclerView>(R.id.dgrv)
             // Items appear in allowedLang order, two per row. An empty list shows no buttons.
-            recyclerView.setup(R.layout.item_lang_tag, spanCount = 2) { v,i,item ->
+            recyclerView.setup(R.layout.item_lang_tag, gridCount = 2) { v,i,item ->
                 var button = v as Button
                 var item = item as DLanguageSelection.LANG
                 button.setText(item.textRes)

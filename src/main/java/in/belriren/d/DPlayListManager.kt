@@ -253,10 +253,10 @@ class DPlayListManager : DCallback<Pair<DPlayListManager.PLAYER_STATE, DPlayItem
     }
 
     private fun playInternal(item: DPlayItem, playNow: Boolean) {
-        DLog.d("Play called for id:" + item.getId() + " " + item.getTitle() + " " + item.getUrl())
+        DLog.d("Play called for id:" + item.id + " " + item.title + " " + item.url)
 
         // The item that last reached PLAY is not restarted; PLAY is only re-announced.
-        if (mLastPlaySuccessId?.getId() == item.getId()) {
+        if (mLastPlaySuccessId?.id == item.id) {
             DLog.d("Skipped as it is already called");
             notifyStateChangeEvent(PLAYER_STATE.PLAY)
         } else {
@@ -281,7 +281,7 @@ class DPlayListManager : DCallback<Pair<DPlayListManager.PLAYER_STATE, DPlayItem
         DAssert.verifyElseCrash(curIndex in list.indices, "Index of bound")
 
         // Reloading the item that is already playing returns early and keeps the old playlist.
-        if (list[curIndex].getId() == mCurrentPlayItem?.getId() && isPlaying) {
+        if (list[curIndex].id == mCurrentPlayItem?.id && isPlaying) {
             DLog.d("skip playing same one");
             return;
         }
@@ -332,10 +332,10 @@ class DPlayListManager : DCallback<Pair<DPlayListManager.PLAYER_STATE, DPlayItem
 
                 // The saved id is what onComponentResume reads back to reload the playlist.
                 mCurrentPlayItem?.let {
-                    DLog.d(" ===== Setting Id: " + it.getId())
+                    DLog.d(" ===== Setting Id: " + it.id)
                     DPreferences.setString(
                         DApplication.appContext,
-                        DCONST.LAST_PLAY_ITEM_ID.name, it.getId()
+                        DCONST.LAST_PLAY_ITEM_ID.name, it.id
                     )
                 }
             }

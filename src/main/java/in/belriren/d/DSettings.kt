@@ -135,15 +135,15 @@ class DSettings(context: Context?, attrs: AttributeSet?) : LinearLayout(context,
         // value into DStorage.
         findViewById<DSettingsItemView>(R.id.app_snippet_settings_storage)
             .bindSwitch(getContext(), DCONST.PREF_DISABLE_STORAGE.name){value->
-                DStorage.setDisableStorage(value)
+                DStorage.disableStorage = value
             }
         findViewById<DSettingsItemView>(R.id.app_snippet_settings_notification)
             .bindSwitch(getContext(), DCONST.PREF_DISABLE_NOTIFICATION.name) { value ->
-                DNotification.setDisableNotification(value)
+                DNotification.disableNotification = value
             }
         findViewById<DSettingsItemView>(R.id.app_snippet_settings_disable_image_download)
             .bindSwitch(getContext(), DCONST.PREF_DISABLE_IMAGE_DOWNLOAD.name){
-                DImageView.setDisableNetworkLoad(it)
+                DImageView.disableNetworkLoad = it
             }
 
         findViewById<DSettingsItemView>(R.id.app_snippet_settings_enable_test)

@@ -7,7 +7,7 @@ import com.github.tbouron.shakedetector.library.ShakeDetector
 
 import java.lang.ref.WeakReference
 
-object DShakeDetector: DCallback<Any>() {
+object DShakeDetector: DCallback<Any?>() {
     override fun onComponentCreate(context: Context) {
         // The context passed in must be an Activity, since the shake handler casts it to one.
         ShakeDetector.create(context, object: ShakeDetector.OnShakeListener {

@@ -37,10 +37,10 @@ object DStorage : DHasLifeCycle {
         if (immediate)
             writeInternal(key, value)
         else
-            map[key] = value
+            value?.let { map[key] = it }
     }
 
-    fun readAsync(key: String, onComplete: (Any) -> Unit) =
+    fun readAsync(key: String, onComplete: (Any?) -> Unit) =
         DThread.runOnBackgroundAny({
             read(key)
         }, { result ->

@@ -10,13 +10,13 @@ import android.content.Context
 abstract class IStorage {
     abstract fun init(context: Context)
     abstract fun destroy()
-    abstract fun write(key: String, data: Any): Boolean
-    abstract fun read(key: String): Any
+    abstract fun write(key: String, data: Any?): Boolean
+    abstract fun read(key: String): Any?
 
     /**
      * For example, "token" in package "com.example.app" gives "token_com.example.app".
      */
     fun getStorageKey(key: String) : String {
-        return key + "_" + DApplication.Companion.getAppContext().packageName
+        return key + "_" + DApplication.appContext.packageName
     }
 }

@@ -42,7 +42,7 @@ class MyCustomDialogFragment: DialogFragment() {
     }
 
     @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-    override fun show(manager: FragmentManager, tag: String) {
+    override fun show(manager: FragmentManager, tag: String?) {
         DLog.trace()
         try {
             val transaction = manager.beginTransaction();

@@ -91,7 +91,7 @@ class MainActivity : DActivity() {
 
     }
 
-    override fun getResorceLayout(): Int = R.layout.activity_main
+    override val resorceLayout: Int get() = R.layout.activity_main
 
     /**
      * Only ERROR is handled. The dialog appears only when the current item is a known radio that
@@ -100,10 +100,10 @@ class MainActivity : DActivity() {
     private val playerCallback : (Pair<DPlayListManager.PLAYER_STATE, DPlayItem?>) -> Unit= {
         when (it.first) {
             DPlayListManager.PLAYER_STATE.ERROR -> {
-                val radio = NetworkManager.getRadioList().get(
+                val radio = NetworkManager.radioList.get(
                     MediaPlayerClient.unifiedPlayer.mCurrentPlayItem?.id
                 )
-                if (radio != null && radio.is_live() == false)
+                if (radio != null && radio.is_live == false)
                     DDialog.showDialog(WeakReference(this), null, R.string.radio_is_offline)
                 else
                     DDialog.showToast(
@@ -111,6 +111,7 @@ class MainActivity : DActivity() {
                         R.string.not_able_play_music
                     )
             }
+            else -> {}
         }
     }
 
@@ -154,7 +155,7 @@ class MainActivity : DActivity() {
         super.onResume()
         MediaPlayerClient.unifiedPlayer.addUiCallback(playerCallback)
         // The requested id is stored and played later in decideBootNav.
-        MediaPlayerClient.unifiedPlayer.setCbReloadListNeeded {
+        MediaPlayerClient.unifiedPlayer.cbReloadListNeeded = {
             DLog.trace(it)
             mPendlingLoadId = it
         }
@@ -193,7 +194,7 @@ class MainActivity : DActivity() {
                 DTelemetry.timeitEnd("BOOT_TIME")
                 // Even a successful boot is treated as a failure when fewer than 5 channels
                 // loaded; the dialog then closes the app.
-                if (NetworkManager.getRadioList().size < 5){
+                if (NetworkManager.radioList.size < 5){
                     DLog.markPoint()
                     DDialog.showDialog(WeakReference(this),R.string.something_went_wrong,R.string.not_able_to_load_any_channel){
                         closeApp()
@@ -203,7 +204,7 @@ class MainActivity : DActivity() {
             },{
                 // Both branches close the app and differ only in the message, depending on whether
                 // any channels loaded.
-                if (NetworkManager.getRadioList().isEmpty()){
+                if (NetworkManager.radioList.isEmpty()){
                     DLog.markPoint()
                     DDialog.showDialog(WeakReference(this),R.string.something_went_wrong,R.string.not_able_to_load_any_channel){
                         closeApp()
@@ -246,7 +247,7 @@ class MainActivity : DActivity() {
                 ) {
                     // Saving the code makes the language check fail on the next pass, which stops
                     // the loop.
-                    DPreferences.setString(this,"PREF_LANGUAGE",it.code)
+                    DPreferences.setString(this,"PREF_LANGUAGE",it!!.code)
                     // Refetches data for the new language; the result is not awaited.
                     NetworkManager.fetchData {} //Ignore
                     decideBootNav()

@@ -59,7 +59,7 @@ object NetworkManager : DHasLifeCycle {
         DLog.d("URL:$SERVER_ENDPOINT")
 
         // Any player callback makes the main list redraw on the UI thread.
-        MediaPlayerClient.getUnifiedPlayer().addAppCallback { _: Any? ->
+        MediaPlayerClient.unifiedPlayer.addAppCallback { _: Any? ->
             DThread.runOnUiThread { mOnMainListRebuildCB.forEach { it() } }
         }
     }
@@ -99,7 +99,7 @@ object NetworkManager : DHasLifeCycle {
         get() {
             // With no supported language set the hash_tag filter is left off. Either way at most
             // 5000 active stations are requested.
-            val allowedHashTag = BuildVariation.langSupported
+            val allowedHashTag = BuildVariation.getLangSupported()
             if (allowedHashTag.isEmpty())
                 return SERVER_ENDPOINT + "/find?status=active&_limit=5000"
             else

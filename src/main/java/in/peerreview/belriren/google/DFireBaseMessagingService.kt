@@ -34,7 +34,7 @@ class DFireBaseMessagingService : FirebaseMessagingService() {
         DNotification.showNotification(
             DApplication.appContext,
             title = title,
-            body = body,
+            subtitle = body,
             intent = intent
         )
         DFireBaseManager.notify(

@@ -20,7 +20,7 @@ import `in`.peerreview.fmradio.R
  * section page.
  */
 class AppPaneHomeCardView(context: Context, attrs: AttributeSet) : DAppPaneView(context, attrs) {
-    private var mTag: NetworkManager.CategoryHolder? = null
+    private var mCategory: NetworkManager.CategoryHolder? = null
     private lateinit var recentkey: String
 
     private val callback: () -> Unit
@@ -34,15 +34,15 @@ class AppPaneHomeCardView(context: Context, attrs: AttributeSet) : DAppPaneView(
                 .setup(
                         R.layout.rv_item2_holder,
                         true,
-                        createDefaultItemDecoration = SpacesItemDecoration(30),
-                        onBindViewHolder = { itemView, _, any ->
+                        itemDecoration = SpacesItemDecoration(30),
+                        render = { itemView, _, any ->
                             itemView.findViewById<RVItem2>(R.id.rv_item2).render(any as NetworkManager.Radio)
                             DAnimation.doFadeInAnimation(itemView)
                         })
 
         findViewById<ImageButton>(R.id.app_pane_home_card_header_more).setOnClickListener {
             // Does nothing until loadItem has set a category.
-            mTag?.let {
+            mCategory?.let {
                 (context as MainActivity).navigation?.navigate(MainActivity.Page.SECTION.name, false, it.name)
             }
         }
@@ -59,14 +59,14 @@ class AppPaneHomeCardView(context: Context, attrs: AttributeSet) : DAppPaneView(
     }
 
     fun loadItem(tag: NetworkManager.CategoryHolder) {
-        mTag = tag
+        mCategory = tag
         // An empty category hides the whole card instead of showing an empty header.
-        if(mTag == null || tag.entry.isEmpty()){
+        if(mCategory == null || tag.entry.isEmpty()){
             visibility = View.GONE
             return
         }
 
-        findViewById<TextView>(R.id.app_pane_home_card_header_title).text = mTag?.name?.capitalize()
+        findViewById<TextView>(R.id.app_pane_home_card_header_title).text = mCategory?.name?.capitalize()
         // Only the recent category follows list changes; callback() runs once right away so the
         // card is filled before the first change arrives.
         if(tag.name == recentkey){
@@ -74,7 +74,7 @@ class AppPaneHomeCardView(context: Context, attrs: AttributeSet) : DAppPaneView(
             callback()
         } else {
             findViewById<DGenericRecyclerView>(R.id.app_pane_home_card_rv).setItems(
-                    mTag?.entry
+                    mCategory?.entry
             )
         }
     }

@@ -50,10 +50,10 @@ class AppPaneHomeView(context: Context, attrs: AttributeSet) : DAppPaneView(cont
             // running.
             findViewById<SwipeRefreshLayout>(R.id.app_pane_home_swipe_refresh).isRefreshing = true
             NetworkManager.fetchData(
-                success = {
+                onSuccess = {
                     findViewById<SwipeRefreshLayout>(R.id.app_pane_home_swipe_refresh).isRefreshing = false
                 },
-                failure = {
+                onFail = {
                     findViewById<SwipeRefreshLayout>(R.id.app_pane_home_swipe_refresh).isRefreshing = false
                 }
             )
@@ -62,9 +62,9 @@ class AppPaneHomeView(context: Context, attrs: AttributeSet) : DAppPaneView(cont
         // A vertical feed of cards, one card per category
         findViewById<DGenericRecyclerView>(R.id.app_pane_home_rv).setup(
                 R.layout.app_pane_home_card_view_holder,
-                createDefaultItemDecoration = SpacesItemDecoration(20,40),
+                itemDecoration = SpacesItemDecoration(20,40),
                 itemAnimationType = DGenericRecyclerView.ItemAnimationType.ANIMATION_FALL_DOWN,
-                onBindViewHolder = { itemView, _, any ->
+                render = { itemView, _, any ->
                     itemView.findViewById<AppPaneHomeCardView>(R.id.app_pane_home_card_view_holder).loadItem(any as NetworkManager.CategoryHolder)
                 }
         )
@@ -73,8 +73,8 @@ class AppPaneHomeView(context: Context, attrs: AttributeSet) : DAppPaneView(cont
         // empty categories are listed here too.
         findViewById<DGenericRecyclerView>(R.id.app_pane_home_tag_list).setup(
                 R.layout.item_tag_round,
-                lineWrap = true,
-                onBindViewHolder = { itemView, _, any ->
+                isHorizantal = true,
+                render = { itemView, _, any ->
                     val item = any as NetworkManager.CategoryHolder
                     (itemView as TextView).text = "${item.name}(${item.entry.size})"
                     itemView.setOnClickListener {

@@ -23,7 +23,7 @@ class AppPaneSearchView(context: Context?, attrs: AttributeSet?) : DAppPaneView(
         app_pane_search_rv.setup(
             R.layout.rv_item_full,
             false,
-            margin = SpacesItemDecoration(10) as RecyclerView.ItemDecoration
+            itemDecoration = SpacesItemDecoration(10) as RecyclerView.ItemDecoration
         ) { view, position, obj ->
             Utils.renderRadioItem(view, obj as NetworkManager.Radio, position)
             DAnimation.doFadeInAnimation(view)

@@ -24,7 +24,7 @@ class AppPaneSectionView(context: Context?, attrs: AttributeSet?) : DAppPaneView
         app_pane_section_rv.setup(
             R.layout.rv_item_full,
             false,
-            margin = SpacesItemDecoration(10) as RecyclerView.ItemDecoration
+            itemDecoration = SpacesItemDecoration(10) as RecyclerView.ItemDecoration
         ) { view, position, obj ->
             Utils.renderRadioItem(view, obj as NetworkManager.Radio, position)
             DAnimation.doFadeInAnimation(view)

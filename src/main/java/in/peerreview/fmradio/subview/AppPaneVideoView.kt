@@ -51,7 +51,7 @@ class AppPaneVideoView(context: Context, attrs: AttributeSet) : DAppPaneView(con
             DAppConfig.setGkBoolean(context, DGK.GK_ENABLE_VIDEO, on)
         }
 
-        MediaPlayerClient.getUnifiedPlayer().addUiCallback { info ->
+        MediaPlayerClient.unifiedPlayer.addUiCallback { info ->
             if (info.first == DPlayListManager.PLAYER_STATE.BUFFERING) {
 
                 // Only ids found in NetworkManager.radioList get the full render; others just show
@@ -75,7 +75,7 @@ class AppPaneVideoView(context: Context, attrs: AttributeSet) : DAppPaneView(con
             .isChecked = DAppConfig.getGkBoolean(DGK.GK_ENABLE_VIDEO, "0")
 
         findViewById<SubViewPlayerVideo>(R.id.app_pane_video_video_view)
-            .setOnFullScreenStateChange { isFullScreen ->
+            .onFullScreenStateChange = { isFullScreen ->
                 val activity = context as Activity
                 // Full screen stretches the player over the pane and hides the toolbar. Leaving it
                 // restores both.
@@ -102,7 +102,7 @@ class AppPaneVideoView(context: Context, attrs: AttributeSet) : DAppPaneView(con
         // Show the loading state first, because the station is resolved asynchronously.
         renderLoadingView()
 
-        NetworkManager.ensureExecuteAfterLoad(targetId, object: NetworkManager.PendingExecution() {
+        NetworkManager.ensureExecuteAfterLoad(targetId, object: NetworkManager.PendingExecution {
             override fun onSuccess(radio: NetworkManager.Radio) {
                 renderForRadio(radio)
                 // Starts playback only after the pane is rendered for this station.

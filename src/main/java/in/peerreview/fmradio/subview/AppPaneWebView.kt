@@ -13,7 +13,7 @@ import `in`.peerreview.fmradio.R
 class AppPaneWebView(context: Context, attrs: AttributeSet) : DAppPaneView(context, attrs) {
     init {
         View.inflate(context, R.layout.app_pane_webview, this)
-        findViewById<DWebView>(R.id.dwebview).setOnClose {
+        findViewById<DWebView>(R.id.dwebview).onClose = {
             (context as MainActivity).apply {
                 navigation?.onBackPressed()
             }

@@ -30,6 +30,8 @@ import `in`.peerreview.fmradio.R
 class SubViewPlayerVideo(context: Context?,attrs:AttributeSet?) : ConstraintLayout(context,attrs){
     var mRadio=null as NetworkManager.Radio?
     var onFullScreenStateChange:((fullscreen:Boolean)->Unit)?=null
+    var cacheId:String?=null
+    var pendingId: String?=null
     init {
         var audioManager=context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         inflate(this.context, R.layout.subview_player_video,this)
@@ -117,8 +119,6 @@ class SubViewPlayerVideo(context: Context?,attrs:AttributeSet?) : ConstraintLayo
         Utils.renderItem(context,this,mRadio!!)
         findViewById<TextView>(R.id.app_pane_video_title2).text=mRadio?.name
     }
-    var cacheId:String?=null
-    var pendingId: String?=null
 
     fun makeSmallScreen(){
         // Returns early if already small, so the callback fires only on a real state change.

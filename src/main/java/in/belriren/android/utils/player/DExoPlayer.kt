@@ -3,7 +3,6 @@ package `in`.belriren.android.utils.player
 import android.content.Context
 import android.net.Uri
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
@@ -21,7 +20,7 @@ class DExoPlayer : DAbstructPlayer  {
         mInit = true;
     }
     private var mInit = false
-    var exoplayer : SimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(DApplication.appContext)
+    var exoplayer : SimpleExoPlayer = SimpleExoPlayer.Builder(DApplication.appContext).build()
 
     override fun getInternalPlayer(): Any? {
             return exoplayer
@@ -84,7 +83,7 @@ class DExoPlayer : DAbstructPlayer  {
 
     override fun onComponentCreate(context : Context) {
         exoplayer.addListener(object:Player.EventListener{
-            override fun onPlayerError(error: ExoPlaybackException?) {
+            override fun onPlayerError(error: ExoPlaybackException) {
                 DLog.trace();
                 DLog.trace("$error:$error");
                 mMDPlayListManager.notifyStateChangeEvent(DPlayListManager.PLAYER_STATE.ERROR);
