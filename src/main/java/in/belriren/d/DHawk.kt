@@ -2,13 +2,12 @@ package `in`.belriren.d
 
 import android.content.Context
 import com.orhanobut.hawk.Hawk
-import com.orhanobut.hawk.NoEncryption
 
 /**
  * The IStorage of DStorage, on the Hawk key-value store.
  */
 class DHawk : IStorage() {
-    override fun init(context: Context) = Hawk.init(context).setEncryption(NoEncryption()).build()
+    override fun init(context: Context) = Hawk.init(context).build()
 
     override fun destroy() {
         Hawk.deleteAll()

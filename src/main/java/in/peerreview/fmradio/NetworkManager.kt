@@ -62,6 +62,7 @@ object NetworkManager : DHasLifeCycle {
         MediaPlayerClient.unifiedPlayer.addAppCallback { _: Any? ->
             DThread.runOnUiThread { mOnMainListRebuildCB.forEach { it() } }
         }
+        MediaPlayerClient.unifiedPlayer.addAppCallback(PlayerStateListener)
     }
 
 
@@ -90,7 +91,7 @@ object NetworkManager : DHasLifeCycle {
 
     @ImplicitReflectionSerializer
     fun processBoot(onSuccess: () -> Unit, onFail: () -> Unit) {
-        DThread.runOnBackground({ DLog.trace() }, { fetchData(onSuccess, onFail) });
+        DThread.runOnBackground({ LoadCachesAction() }, CacheOrFetchAction(onSuccess, onFail))
 
     }
 
@@ -112,15 +113,8 @@ object NetworkManager : DHasLifeCycle {
         val simpleStore = DSimpleStore<Radio>()
         simpleStore.fetchRemoteList(dateFetchUrl,
                 Radio::class.java,
-                { list: List<Radio>? ->
-                    radioList = DEffectiveListMap<Radio>().apply {
-                        // Walking the list backwards while inserting each item at the front leaves
-                        // the first server item at the front, keeping the server order.
-                        list?.asReversed()?.forEach { insertAtFront(it) }
-                    }
-                    DThread.runOnBackground({ processAndBuildCache() }, { onSuccess?.invoke() })
-                },
-                { _: Any? -> onFail?.invoke() },
+                FetchDataSuccessHandler(onSuccess),
+                FetchDataFailureHandler(onFail),
                 false
         )
     }
@@ -204,10 +198,7 @@ object NetworkManager : DHasLifeCycle {
 
         DLog.d("CategoryHolder build completed")
 
-        DThread.runOnUiThread {
-            mOnMainListRebuildCB.forEach { it() }
-            mOnTagListRebuildCB.forEach { it() }
-        }
+        DThread.runOnUiThread(ProcessAndBuildCacheNotifier)
 
         //exuecute pending job
         this.notifyPendingExecution()
@@ -293,7 +284,7 @@ object NetworkManager : DHasLifeCycle {
             if (recentList.insertAtFront(it)) {
                 //something has been changed, good time to notify subscription
                 DThread.runOnUiThread { mOnMainListRebuildCB.forEach { callback -> callback() } }
-                DThread.runOnBackground({ processAndBuildCache() })
+                DThread.runOnBackground({ processAndBuildCache(); ReportTrySaveRecentAction() }, ReportTryTagRebuildAction)
             }
         }
     }
@@ -317,7 +308,7 @@ object NetworkManager : DHasLifeCycle {
 
         // Rebuilds only when febList really changed.
         if (notify) {
-            DThread.runOnBackground({ processAndBuildCache() })
+            DThread.runOnBackground({ processAndBuildCache(); MarkFebSaveAction() }, MarkFebNotifyTagListeners)
             DThread.runOnUiThread { mOnMainListRebuildCB.forEach { it() } }
         }
     }
@@ -369,16 +360,7 @@ object NetworkManager : DHasLifeCycle {
      * so none runs twice.
      */
     private fun notifyPendingExecution() {
-        DThread.runOnUiThread {
-            mPendingExecutionList.forEach {
-                val radio = radioList.get(it.id)
-                if (radio == null)
-                    it.pendingExecution.onError("This Channel has been removed")
-                else
-                    it.pendingExecution.onSuccess(radio)
-            }
-            mPendingExecutionList.clear()
-        }
+        DThread.runOnUiThread(NotifyPendingExecutionAction)
     }
 
     data class PendingExecutionItem(val id: String, val pendingExecution: PendingExecution)

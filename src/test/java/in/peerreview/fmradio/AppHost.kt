@@ -1,0 +1,57 @@
+package `in`.peerreview.fmradio
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.media.MediaBrowserServiceCompat
+import `in`.belriren.android.utils.new_.MediaPlaybackService
+import `in`.belriren.d.DApplication
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import stub.backend.StubBackend
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Does the host's part that Robolectric does not: the stub backend behind the proxy settings,
+ * MediaPlaybackService answering the media browser's bind, and MediaPlayer preparing the stream
+ * URLs that the backend serves (a stream it refuses fails, as on a device).
+ */
+object AppHost {
+    val backend: StubBackend by lazy { StubBackend().start() }
+
+    fun start(): ActivityController<MainActivity> {
+        backend
+        ShadowMediaPlayer.setMediaInfoProvider { source: DataSource ->
+            val connection = URL(source.toString()).openConnection() as HttpURLConnection
+            if (connection.responseCode == 200) ShadowMediaPlayer.MediaInfo(3_600_000, 100) else null
+        }
+        val app = DApplication.appContext
+        // On a device PicassoProvider hands Picasso the application context.
+        try {
+            com.squareup.picasso.Picasso.setSingletonInstance(com.squareup.picasso.Picasso.Builder(app).build())
+        } catch (e: IllegalStateException) {
+        }
+        val service = Robolectric.buildService(MediaPlaybackService::class.java).create().startCommand(0, 1).get()
+        shadowOf(app as android.app.Application).setComponentNameAndServiceForBindService(
+            ComponentName(app, MediaPlaybackService::class.java),
+            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil { controller.get().navigation?.currentPane != "boot" || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null }
+        return controller
+    }
+
+    /** Runs the main looper until the condition holds (work arrives from the app and OkHttp threads). */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+}
