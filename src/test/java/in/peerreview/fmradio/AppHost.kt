@@ -26,7 +26,8 @@ object AppHost {
     fun start(): ActivityController<MainActivity> {
         backend
         ShadowMediaPlayer.setMediaInfoProvider { source: DataSource ->
-            val connection = URL(source.toString()).openConnection() as HttpURLConnection
+            val url = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
+            val connection = URL(url).openConnection() as HttpURLConnection
             if (connection.responseCode == 200) ShadowMediaPlayer.MediaInfo(3_600_000, 100) else null
         }
         val app = DApplication.appContext

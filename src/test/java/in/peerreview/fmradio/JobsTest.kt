@@ -29,7 +29,6 @@ class JobsTest {
 
     @Before
     fun reset() {
-        `in`.belriren.d.DLog.FORCE_SHOW = true
         listOf(NetworkManager.radioList, NetworkManager.recentList, NetworkManager.febList).forEach { it.clear() }
         backend.stations.forEach { if (it["_id"].asString.startsWith("off")) it.addProperty("status", "inactive") else it.addProperty("status", "active") }
     }
@@ -80,7 +79,7 @@ class JobsTest {
         Utils.tryLoadListAndPlayId(activity, "st03")
         assertTrue(AppHost.waitUntil { counter("st03", "rank") == rank - 1 })
         assertTrue(AppHost.waitUntil {
-            ShadowToast.getTextOfLatestToast() == activity.getString(R.string.not_able_play_music) ||
+            ShadowToast.showedToast(activity.getString(R.string.not_able_play_music)) ||
                 dialogMessage() == activity.getString(R.string.radio_is_offline)
         })
     }
