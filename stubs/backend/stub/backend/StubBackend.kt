@@ -32,7 +32,7 @@ import javax.net.ssl.SSLSocket
 
 class StubBackend(dataFile: File = File(System.getProperty("stub.data", "../stubs/backend/backend-data.json")),
                   private val keyStore: File = File(System.getProperty("stub.keystore", "target/stub-tls.p12"))) {
-    private val data = JsonParser().parse(dataFile.readText()).asJsonObject
+    val data: JsonObject = JsonParser().parse(dataFile.readText()).asJsonObject
     val stations: List<JsonObject> = data.getAsJsonArray("stations").map { it.asJsonObject }
     val pushTokens = ArrayList<JsonObject>()
     val requests = ArrayList<String>()
