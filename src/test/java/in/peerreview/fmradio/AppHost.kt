@@ -14,6 +14,7 @@ import org.robolectric.shadows.util.DataSource
 import stub.backend.StubBackend
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 
 /**
  * Does the host's part that Robolectric does not: the stub backend behind the proxy settings,
@@ -23,7 +24,30 @@ import java.net.URL
 object AppHost {
     val backend: StubBackend by lazy { StubBackend().start() }
 
-    fun start(): ActivityController<MainActivity> {
+    private var previous: ActivityController<MainActivity>? = null
+
+    /** A new run of the app: empty in-memory lists, and the backend's stations as its data has them. */
+    fun reset() {
+        listOf(NetworkManager.radioList, NetworkManager.recentList, NetworkManager.febList).forEach { it.clear() }
+        backend.stations.forEach { it.addProperty("status", if (it["_id"].asString.startsWith("off")) "inactive" else "active") }
+    }
+
+    /** One service for the JVM, as a device has one for the app's process. */
+    val service: MediaPlaybackService by lazy {
+        Robolectric.buildService(MediaPlaybackService::class.java).create().startCommand(0, 1).get()
+    }
+
+    /**
+     * Starts MainActivity. The activity of an earlier start is ended first, as leaving the app
+     * would end it.
+     */
+    fun start(intent: Intent? = null): ActivityController<MainActivity> {
+        previous?.let {
+            try {
+                if (!it.get().isDestroyed) it.pause().stop().destroy()
+            } catch (e: Throwable) {
+            }
+        }
         backend
         ShadowMediaPlayer.setMediaInfoProvider { source: DataSource ->
             val url = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }.get(source) as String
@@ -36,20 +60,23 @@ object AppHost {
             com.squareup.picasso.Picasso.setSingletonInstance(com.squareup.picasso.Picasso.Builder(app).build())
         } catch (e: IllegalStateException) {
         }
-        val service = Robolectric.buildService(MediaPlaybackService::class.java).create().startCommand(0, 1).get()
         shadowOf(app as android.app.Application).setComponentNameAndServiceForBindService(
             ComponentName(app, MediaPlaybackService::class.java),
             service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        previous = controller
         waitUntil { controller.get().navigation?.currentPane != "boot" || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null }
         return controller
     }
 
-    /** Runs the main looper until the condition holds (work arrives from the app and OkHttp threads). */
+    /**
+     * Runs the main looper, its clock moving with the real one, until the condition holds (work
+     * also arrives from the app and OkHttp threads).
+     */
     fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return true
             Thread.sleep(20)
         }

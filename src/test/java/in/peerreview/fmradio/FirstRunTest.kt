@@ -30,9 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
     @Before
-    fun reset() {
-        listOf(NetworkManager.radioList, NetworkManager.recentList, NetworkManager.febList).forEach { it.clear() }
-    }
+    fun reset() = AppHost.reset()
 
     private fun dialogView(activity: MainActivity, tag: String): View? {
         AppHost.waitUntil { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.view != null }
@@ -73,6 +71,8 @@ class FirstRunTest {
             assertTrue(AppHost.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } == "Upgrade needed" })
         } finally {
             minVersion.addProperty("gk_value", BuildConfig.VERSION_CODE.toString())
+            // The flag lives as long as the app's process; the next test starts a new one.
+            DAppConfig::class.java.getDeclaredField("mShouldNeedUpgrade").apply { isAccessible = true }.set(DAppConfig, false)
         }
     }
 

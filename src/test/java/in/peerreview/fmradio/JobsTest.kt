@@ -29,8 +29,7 @@ class JobsTest {
 
     @Before
     fun reset() {
-        listOf(NetworkManager.radioList, NetworkManager.recentList, NetworkManager.febList).forEach { it.clear() }
-        backend.stations.forEach { if (it["_id"].asString.startsWith("off")) it.addProperty("status", "inactive") else it.addProperty("status", "active") }
+        AppHost.reset()
     }
 
     private fun counter(id: String, field: String) = backend.station(id)!![field].asInt

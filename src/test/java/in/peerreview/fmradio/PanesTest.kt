@@ -34,7 +34,7 @@ class PanesTest {
 
     @Before
     fun boot() {
-        listOf(NetworkManager.radioList, NetworkManager.recentList, NetworkManager.febList).forEach { it.clear() }
+        AppHost.reset()
         activity = AppHost.start().get()
     }
 
