@@ -29,7 +29,16 @@ object AppHost {
     /** A new run of the app: empty in-memory lists, and the backend's stations as its data has them. */
     fun reset() {
         listOf(NetworkManager.radioList, NetworkManager.recentList, NetworkManager.febList).forEach { it.clear() }
+        `in`.belriren.d.DAppConfig.mGkCache.clear()
         backend.stations.forEach { it.addProperty("status", if (it["_id"].asString.startsWith("off")) "inactive" else "active") }
+    }
+
+    /** The first-run prompts already answered: language, FTUX and this version's update note. */
+    fun firstRunDone() {
+        val context = DApplication.appContext
+        `in`.belriren.d.DPreferences.setString(context, CONST.PREF_LANGUAGE, "en")
+        `in`.belriren.d.DAppConfig.setGkString(context, `in`.belriren.d.DGK.GK_IS_FIRST_BOOT_DONE, "1")
+        `in`.belriren.d.DPreferences.setString(context, "D_VERSION_UPDATE-1", "1")
     }
 
     /** One service for the JVM, as a device has one for the app's process. */

@@ -78,11 +78,8 @@ class FirstRunTest {
 
     @Test
     fun theLastPlayedStationIsLoadedAgainAfterARestart() {
-        val context = DApplication.appContext
-        DPreferences.setString(context, CONST.PREF_LANGUAGE, "en")
-        DAppConfig.setGkString(context, DGK.GK_IS_FIRST_BOOT_DONE, "1")
-        DPreferences.setString(context, "D_VERSION_UPDATE-1", "1")
-        DPreferences.setString(context, DCONST.LAST_PLAY_ITEM_ID.name, "st06")
+        AppHost.firstRunDone()
+        DPreferences.setString(DApplication.appContext, DCONST.LAST_PLAY_ITEM_ID.name, "st06")
         MediaPlayerClient.unifiedPlayer.resetState()
         AppHost.start()
         assertTrue(AppHost.waitUntil { MediaPlayerClient.unifiedPlayer.mCurrentPlayItem?.id == "st06" })

@@ -140,4 +140,26 @@ class JobsTest {
         DFireBaseManager.sendRegistrationToServer("token-1")
         assertTrue(AppHost.waitUntil { backend.pushTokens.any { it["token"].asString == "token-1" } })
     }
+
+    private fun count(event: String) = `in`.belriren.d.DTelemetry.events.count { it.name == event }
+
+    @Test
+    fun interstitialComesEveryNthBackAndBannersStopInReleaseTest() {
+        val activity = AppHost.start().get()
+        DAppConfig.setGkString(activity, DGK.GK_INTERSTITIAL_AD_FRQ, "3")
+        val requests = count(`in`.peerreview.belriren.google.TELEMETRY_ISTL_ADS_REQUEST)
+        repeat(2) { activity.mayShowAds() }
+        assertEquals(requests, count(`in`.peerreview.belriren.google.TELEMETRY_ISTL_ADS_REQUEST))
+        activity.mayShowAds()
+        assertEquals(requests + 1, count(`in`.peerreview.belriren.google.TELEMETRY_ISTL_ADS_REQUEST))
+
+        DAppConfig.setGkString(activity, DGK.GK_ENABLE_RELEASE_TEST, "1")
+        val banners = count("TELEMETRY_ADS_REQUEST")
+        activity.navigation?.navigate(MainActivity.Page.SECTION.name, false, "news")
+        assertEquals(banners, count("TELEMETRY_ADS_REQUEST"))
+        DAppConfig.setGkString(activity, DGK.GK_ENABLE_RELEASE_TEST, "0")
+        activity.navigation?.navigate(MainActivity.Page.SEARCH.name)
+        activity.navigation?.navigate(MainActivity.Page.SECTION.name, false, "news")
+        assertEquals(banners + 1, count("TELEMETRY_ADS_REQUEST"))
+    }
 }

@@ -30,12 +30,15 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class PanesTest {
+    private lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before
     fun boot() {
         AppHost.reset()
-        activity = AppHost.start().get()
+        AppHost.firstRunDone()
+        controller = AppHost.start()
+        activity = controller.get()
     }
 
     private fun <T : View> view(id: Int) = activity.findViewById<T>(id)
@@ -140,5 +143,56 @@ class PanesTest {
         assertTrue(DStorage.disableStorage)
         storage.isChecked = false
         assertFalse(DStorage.disableStorage)
+    }
+
+    @Test
+    fun settingsLanguageRestartsTheAppInTheChosenLocale() {
+        menu(R.id.nav_settings)
+        view<DSettingsItemView>(R.id.app_snippet_settings_lang).findViewById<View>(R.id.app_snippet_settings_item_btn).performClick()
+        val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        try {
+            dialog.listView.performItemClick(null, 3, 3)
+            assertEquals("ta", java.util.Locale.getDefault().language)
+            assertTrue(AppHost.waitUntil { controller.get() !== activity })
+            assertEquals("ta", controller.get().resources.configuration.locales[0].language)
+        } finally {
+            `in`.belriren.d.LocaleHelper.setLocale(activity, "en")
+        }
+    }
+
+    @Test
+    fun settingsTermsOpenInADialogThatItsBackCloses() {
+        menu(R.id.nav_settings)
+        view<DSettingsItemView>(R.id.app_snippet_settings_tnc).findViewById<View>(R.id.app_snippet_settings_item_btn).performClick()
+        AppHost.waitUntil { (activity.supportFragmentManager.findFragmentByTag("TNC") as? androidx.fragment.app.DialogFragment)?.view != null }
+        val fragment = activity.supportFragmentManager.findFragmentByTag("TNC") as androidx.fragment.app.DialogFragment
+        val web = fragment.view!!
+        assertEquals("Terms & Conditions", web.findViewById<TextView>(R.id.app_snippet_webview_title).text)
+        assertEquals("http://apps-legal.example/apps/legal/t_c.html",
+            shadowOf(web.findViewById<WebView>(R.id.app_snippet_webview_webview)).lastLoadedUrl)
+        web.findViewById<View>(R.id.app_snippet_webview_back).performClick()
+        assertTrue(AppHost.waitUntil { fragment.dialog?.isShowing != true })
+    }
+
+    @Test
+    fun internalSettingSetsAGkThatTheAppUses() {
+        menu(R.id.nav_settings)
+        view<DSettingsItemView>(R.id.app_snippet_settings_gk_set).findViewById<View>(R.id.app_snippet_settings_item_btn).performClick()
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        val fields = shadowOf(dialog).view as LinearLayout
+        (fields.getChildAt(0) as EditText).setText(DGK.GK_INTERSTITIAL_AD_FRQ.string)
+        (fields.getChildAt(1) as EditText).setText("3")
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHost.waitUntil { DAppConfig.getGKInt(DGK.GK_INTERSTITIAL_AD_FRQ, 20) == 3 })
+    }
+
+    @Test
+    fun drawerSharesTheAppAndOpensTheStoreAndTheFacebookPage() {
+        menu(R.id.nav_share)
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        menu(R.id.nav_otherapp)
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("https://play.google.com/store/apps/developer"))
+        menu(R.id.nav_facebook)
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.contains("facebook.com"))
     }
 }
