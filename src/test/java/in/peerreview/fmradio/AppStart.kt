@@ -18,11 +18,13 @@ class AppStart {
         val activity = AppHost.start().get()
         AppHost.waitUntil(3_000) { false }
         val dialog = ShadowDialog.getLatestDialog()
+        val prompts = activity.supportFragmentManager.fragments.filter { (it as? androidx.fragment.app.DialogFragment)?.dialog?.isShowing == true }
         println("== FM Radio under Robolectric ==")
         println("visible pane: ${activity.navigation?.currentPane}")
         println("stations loaded: ${NetworkManager.radioList.size}")
         println("categories: ${NetworkManager.categoriesList.joinToString { "${it.name}(${it.entry.size})" }}")
         println("toast: ${ShadowToast.getTextOfLatestToast()}")
-        println("dialog: ${if (dialog?.isShowing == true) (dialog as? AlertDialog)?.let { org.robolectric.Shadows.shadowOf(it).message } ?: dialog.javaClass.simpleName else "none"}")
+        println("dialog: ${if (dialog is AlertDialog && dialog.isShowing) org.robolectric.Shadows.shadowOf(dialog).message else "none"}")
+        println("prompts: ${prompts.map { it.tag }.ifEmpty { listOf("none") }}")
     }
 }

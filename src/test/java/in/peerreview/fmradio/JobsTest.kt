@@ -44,6 +44,8 @@ class JobsTest {
         assertEquals("28 stations loaded!", ShadowToast.getTextOfLatestToast())
         assertEquals(4, NetworkManager.mCategoriesMap["livetv"]?.entry?.size)
         assertEquals("Welcome to FM Radio", DAppConfig.getGKString(DGK.GK_ANNOUNCEMENT))
+        val announcement = activity.findViewById<TextView>(R.id.app_announcement)
+        assertTrue(AppHost.waitUntil { announcement.visibility == android.view.View.VISIBLE && announcement.text == "Welcome to FM Radio" })
     }
 
     @Test
@@ -60,14 +62,25 @@ class JobsTest {
     @Test
     fun playingAStationReachesNowPlayingAndTheServer() {
         val activity = AppHost.start().get()
-        val clicks = counter("st05", "count_click")
-        val successes = counter("st05", "count_success")
-        Utils.tryLoadListAndPlayId(activity, "st05")
+        val home = activity.findViewById<android.view.ViewGroup>(R.id.app_pane_home)
+        val screen = { size: Int -> android.view.View.MeasureSpec.makeMeasureSpec(size, android.view.View.MeasureSpec.EXACTLY) }
+        home.measure(screen(1080), screen(1920))
+        home.layout(0, 0, 1080, 1920)
+        fun items(view: android.view.View): List<`in`.peerreview.fmradio.subview.RVItem2> = when (view) {
+            is `in`.peerreview.fmradio.subview.RVItem2 -> listOf(view)
+            is android.view.ViewGroup -> (0 until view.childCount).flatMap { items(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val tapped = items(home).first()
+        val id = NetworkManager.radioList.list.first { it.name == tapped.findViewById<TextView>(R.id.radio_entry_title).text }._id
+        val clicks = counter(id, "count_click")
+        val successes = counter(id, "count_success")
+        tapped.performClick()
         val text = activity.findViewById<TextView>(R.id.app_home_mini_player_text)
         assertTrue(AppHost.waitUntil { text.text.startsWith(activity.getString(R.string.now_playing)) })
         assertEquals("music", activity.navigation?.currentPane)
-        assertTrue(AppHost.waitUntil { counter("st05", "count_success") == successes + 1 && counter("st05", "count_click") == clicks + 1 })
-        assertEquals("st05", NetworkManager.recentList.list.first()._id)
+        assertTrue(AppHost.waitUntil { counter(id, "count_success") == successes + 1 && counter(id, "count_click") == clicks + 1 })
+        assertEquals(id, NetworkManager.recentList.list.first()._id)
     }
 
     @Test
