@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.media.MediaBrowserServiceCompat
 import `in`.belriren.android.utils.new_.MediaPlaybackService
+import `in`.belriren.android.utils.new_.MediaPlayerClient
 import `in`.belriren.d.DApplication
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,8 +27,13 @@ object AppHost {
 
     private var previous: ActivityController<MainActivity>? = null
 
-    /** A new run of the app: empty in-memory lists, and the backend's stations as its data has them. */
+    /**
+     * A new run of the app: nothing playing, empty in-memory lists, and the backend's stations as
+     * its data has them.
+     */
     fun reset() {
+        MediaPlayerClient.unifiedPlayer.stop()
+        MediaPlayerClient.unifiedPlayer.resetState()
         listOf(NetworkManager.radioList, NetworkManager.recentList, NetworkManager.febList).forEach { it.clear() }
         `in`.belriren.d.DAppConfig.mGkCache.clear()
         backend.stations.forEach { it.addProperty("status", if (it["_id"].asString.startsWith("off")) "inactive" else "active") }

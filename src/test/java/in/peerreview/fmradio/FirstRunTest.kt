@@ -80,7 +80,6 @@ class FirstRunTest {
     fun theLastPlayedStationIsLoadedAgainAfterARestart() {
         AppHost.firstRunDone()
         DPreferences.setString(DApplication.appContext, DCONST.LAST_PLAY_ITEM_ID.name, "st06")
-        MediaPlayerClient.unifiedPlayer.resetState()
         AppHost.start()
         assertTrue(AppHost.waitUntil { MediaPlayerClient.unifiedPlayer.mCurrentPlayItem?.id == "st06" })
         assertTrue(AppHost.waitUntil { MediaPlayerClient.unifiedPlayer.isPlaying })

@@ -53,6 +53,15 @@ class HostMediaController : ShadowMediaController() {
         HostMediaSession.dispatch { it.onCommand(command, args, cb) }
 
     @Implementation
+    protected fun dispatchMediaButtonEvent(event: android.view.KeyEvent): Boolean {
+        HostMediaSession.dispatch {
+            it.onMediaButtonEvent(android.content.Intent(android.content.Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(android.content.Intent.EXTRA_KEY_EVENT, event))
+        }
+        return true
+    }
+
+    @Implementation
     override fun getMetadata(): MediaMetadata? = HostMediaSession.metadata
 
     @Implementation

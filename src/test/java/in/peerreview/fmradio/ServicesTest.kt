@@ -60,6 +60,12 @@ class ServicesTest {
         DLocalBroadcast.sendCMDLocalBroadcast(DPlayListManager.CMD.NEXT.ordinal)
         assertTrue(playing(list[0].id))
 
+        // The notification's "next" action reaches the session through MediaButtonReceiver.
+        val next = shadowOf(AppHost.service).lastForegroundNotification.actions[2]
+        assertEquals(activity.getString(R.string.next), next.title)
+        next.actionIntent.send()
+        assertTrue(playing(list[1].id))
+
         val text = activity.findViewById<TextView>(R.id.app_home_mini_player_text)
         activity.findViewById<View>(R.id.app_home_mini_player_btn).performClick()
         assertTrue(AppHost.waitUntil { text.text.startsWith(activity.getString(R.string.stop_playing)) })
