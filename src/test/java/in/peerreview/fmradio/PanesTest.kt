@@ -85,6 +85,10 @@ class PanesTest {
         assertEquals(View.GONE, view<Switch>(R.id.app_pane_video_switch_video).visibility)
         val similar = audio.findViewById<DGenericRecyclerView>(R.id.radio_entry_similar)
         assertTrue(AppHost.waitUntil { similar.mItems.size == 3 })
+        audio.findViewById<View>(R.id.radio_entry_fav_btn).performClick()
+        assertTrue(AppHost.waitUntil { NetworkManager.febList["st10"] != null })
+        audio.findViewById<View>(R.id.radio_entry_share_btn).performClick()
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
@@ -194,5 +198,49 @@ class PanesTest {
         assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("https://play.google.com/store/apps/developer"))
         menu(R.id.nav_facebook)
         assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.contains("facebook.com"))
+    }
+
+    @Test
+    fun drawerReportsABugByMailAndReviewAndExitAskForARating() {
+        menu(R.id.nav_bugs)
+        val bugs = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(bugs).clickOnItem(1)
+        val mail = shadowOf(activity).nextStartedActivity
+        assertEquals("mailto:" + `in`.belriren.d.DEV_MAIL, mail.dataString)
+        assertEquals("Bug: Missing FM Channel", mail.getStringExtra(android.content.Intent.EXTRA_SUBJECT))
+        menu(R.id.nav_review)
+        assertEquals(activity.getString(R.string.rate_dialog_title), shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).title)
+        menu(R.id.nav_tnc)
+        assertEquals(activity.getString(R.string.disclaimer),
+            view<View>(R.id.app_pane_webview).findViewById<TextView>(R.id.app_snippet_webview_title).text)
+        menu(R.id.nav_exit)
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHost.waitUntil { activity.isFinishing })
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("market://details?id="))
+    }
+
+    @Test
+    fun settingsRateCheckGkImageSwitchAndClearCache() {
+        menu(R.id.nav_settings)
+        fun button(id: Int) = view<DSettingsItemView>(id).findViewById<View>(R.id.app_snippet_settings_item_btn)
+        button(R.id.app_snippet_settings_rate_this_app).performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("market://details?id="))
+
+        DAppConfig.setGkString(activity, DGK.GK_ANNOUNCEMENT, "hello")
+        button(R.id.app_snippet_settings_gk_check).performClick()
+        val prompt = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(prompt).view as EditText).setText(DGK.GK_ANNOUNCEMENT.name)
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(AppHost.waitUntil { org.robolectric.shadows.ShadowToast.showedToast("Gk Value: hello") })
+
+        val images = view<DSettingsItemView>(R.id.app_snippet_settings_disable_image_download).findViewById<Switch>(R.id.app_snippet_settings_item_switch)
+        images.isPressed = true
+        images.isChecked = true
+        assertTrue(`in`.belriren.d.DImageView.disableNetworkLoad)
+        images.isChecked = false
+
+        button(R.id.app_snippet_settings_clear_cache).performClick()
+        assertEquals(null, `in`.belriren.d.DPreferences.getString(activity, CONST.PREF_LANGUAGE, null))
+        assertTrue(AppHost.waitUntil { controller.get() !== activity })
     }
 }
