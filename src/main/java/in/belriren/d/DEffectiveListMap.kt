@@ -54,7 +54,7 @@ class DEffectiveListMap<T : IdEntry>(private val capacity: Int = -1) {
     fun clear() = list.clear()
 
     fun insertAll(items: List<T>, notify: Boolean) {
-        list.addAll(if (capacity > 0) items.take(capacity - list.size) else items)
+        list.addAll(if (capacity > 0) items.take((capacity - list.size).coerceAtLeast(0)) else items)
         if (notify) notifyModified()
     }
 
