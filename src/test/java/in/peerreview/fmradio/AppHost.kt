@@ -23,7 +23,9 @@ import java.time.Duration
  * URLs that the backend serves (a stream it refuses fails, as on a device).
  */
 object AppHost {
-    val backend: StubBackend by lazy { StubBackend().start() }
+    val backend: StubBackend by lazy {
+        StubBackend().start().also { Runtime.getRuntime().addShutdownHook(Thread { it.stop() }) }
+    }
 
     private var previous: ActivityController<MainActivity>? = null
 
