@@ -86,7 +86,7 @@ class ServicesTest {
         controller.pause()
         AppHost.waitUntil(1_000) { false }
 
-        listOf(NetworkManager.radioList, NetworkManager.recentList, NetworkManager.febList).forEach { it.clear() }
+        AppHost.reset()
         AppHost.backend.stations.forEach { it.addProperty("status", "inactive") }
         val activity = AppHost.start().get()
         assertEquals("home", activity.navigation?.currentPane)
