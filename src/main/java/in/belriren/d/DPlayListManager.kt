@@ -381,7 +381,10 @@ class DPlayListManager : DCallback<Pair<DPlayListManager.PLAYER_STATE, DPlayItem
     }
 
     fun playRandomId(mediaId: String) {
-        DAssert.verifyElseCrash(false, "not implemeted")
+        // An id that is not in the loaded play list changes nothing.
+        val index = mPlayList.indexOfFirst { it.id == mediaId }
+        DAssert.verifyElseCrash(index >= 0, "not in play list: $mediaId")
+        if (index >= 0) play(index)
     }
 
     /**

@@ -56,17 +56,19 @@ class LibraryTest {
     @Test
     fun youTubeScreenPlaysItsListWrappingBothWays() {
         val items = arrayListOf("A", "B", "C").map { DYouTubeBaseActivity.PlayItem(it, "Title $it", "Sub $it", "yt$it", "http://img.example/$it.png") }
-        DYouTubeBaseActivity.startActivity(activity, ArrayList(items))
+        DYouTubeBaseActivity.startActivity(activity, ArrayList(items), "B")
         val screen = Robolectric.buildActivity(DYouTubeBaseActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         AppHost.waitUntil { screen.youTubePlayer != null }
         val shown = screen.findViewById<TextView>(R.id.youtube_title)
-        assertEquals("Title A", shown.text)
+        assertEquals("Title B", shown.text)
         assertTrue(screen.youTubePlayer!!.isPlaying())
         screen.findViewById<View>(R.id.next).performClick()
-        assertEquals("Title B", shown.text)
-        screen.findViewById<View>(R.id.previous).performClick()
-        screen.findViewById<View>(R.id.previous).performClick()
         assertEquals("Title C", shown.text)
+        screen.findViewById<View>(R.id.next).performClick()
+        assertEquals("Title A", shown.text)
+        screen.findViewById<View>(R.id.previous).performClick()
+        screen.findViewById<View>(R.id.previous).performClick()
+        assertEquals("Title B", shown.text)
         screen.findViewById<View>(R.id.play).performClick()
         assertFalse(screen.youTubePlayer!!.isPlaying())
     }

@@ -65,6 +65,8 @@ class ServicesTest {
         assertEquals(activity.getString(R.string.next), next.title)
         next.actionIntent.send()
         assertTrue(playing(list[1].id))
+        MediaPlayerClient.playById(list[3].id)
+        assertTrue(playing(list[3].id))
 
         val text = activity.findViewById<TextView>(R.id.app_home_mini_player_text)
         activity.findViewById<View>(R.id.app_home_mini_player_btn).performClick()

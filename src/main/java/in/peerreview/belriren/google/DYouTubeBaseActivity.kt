@@ -48,6 +48,7 @@ open class DYouTubeBaseActivity : YouTubeBaseActivity() {
         var intent = getIntent()
         var bundle = intent.extras
         bundle?.getParcelableArrayList<PlayItem>("mylist")?.let { playList = it }
+        bundle?.getString("curId")?.let { id -> curIdx = maxOf(0, playList.indexOfFirst { it.id == id }) }
 
         val youTubePlayerView = findViewById<YouTubePlayerView>(R.id.player)
         val myKey = "FAKE"
