@@ -36,6 +36,7 @@ class StubBackend(dataFile: File = File(System.getProperty("stub.data", "../stub
     val stations: List<JsonObject> = data.getAsJsonArray("stations").map { it.asJsonObject }
     val pushTokens = ArrayList<JsonObject>()
     val requests = ArrayList<String>()
+    private val started = System.currentTimeMillis()
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     val port: Int get() = server.localPort
     private val tls: SSLContext by lazy {
@@ -155,10 +156,53 @@ class StubBackend(dataFile: File = File(System.getProperty("stub.data", "../stub
             host.endsWith("legal.example") -> data.getAsJsonObject("pages")[path]?.asString
                 ?.let { Triple(200, "text/html", it.toByteArray()) } ?: notFound()
             host == "img.example" -> Triple(200, "image/png", File(System.getProperty("stub.image", "../src/main/res/drawable/utils_ic_logo.png")).readBytes())
-            host == "stream.example" -> if (stations.any { it["url"].asString.endsWith(path) && it["status"].asString == "active" })
-                Triple(200, "audio/mpeg", ByteArray(1024)) else notFound()
+            host == "stream.example" -> stream(path)
             else -> notFound()
         }
+    }
+
+    /**
+     * An active station's stream; an inactive one's is refused, its segments too. Audio is 1024
+     * bytes. Live TV (.m3u8) is a live HLS media playlist whose window moves on with the clock
+     * since the backend started; its segments, the stream's path without extension then
+     * /<sequence>.aac, are packed audio: ADTS frames after an ID3 tag with their timestamp.
+     */
+    private fun stream(path: String): Triple<Int, String, ByteArray> {
+        val station = stations.firstOrNull { s ->
+            URI(s["url"].asString).path.let { it == path || path.startsWith(it.substringBeforeLast('.') + "/") }
+        }
+        if (station?.get("status")?.asString != "active") return notFound()
+        return when {
+            path.endsWith(".m3u8") -> Triple(200, "application/vnd.apple.mpegurl", livePlaylist(path.substringAfterLast('/').substringBefore('.')))
+            path.endsWith(".aac") -> Triple(200, "audio/aac", segment(path.substringAfterLast('/').substringBefore('.').toLong()))
+            else -> Triple(200, "audio/mpeg", ByteArray(1024))
+        }
+    }
+
+    private fun livePlaylist(name: String): ByteArray {
+        val seconds = SEGMENT_SAMPLES / 44100.0
+        val last = (System.currentTimeMillis() - started) / (seconds * 1000).toLong()
+        val first = maxOf(0, last - WINDOW + 1)
+        return buildString {
+            append("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:${Math.ceil(seconds).toInt()}\n#EXT-X-MEDIA-SEQUENCE:$first\n")
+            for (sequence in first..last) append("#EXTINF:%.3f,\n$name/$sequence.aac\n".format(java.util.Locale.ROOT, seconds))
+        }.toByteArray()
+    }
+
+    /** Segment [sequence]: AAC-LC, mono, 44.1 kHz, each frame a 7-byte ADTS header and a silent raw block. */
+    private fun segment(sequence: Long): ByteArray {
+        // HLS packed audio starts with an ID3 PRIV frame that holds the 33-bit, 90 kHz timestamp.
+        val owner = "com.apple.streaming.transportStreamTimestamp".toByteArray()
+        val pts = (sequence * SEGMENT_SAMPLES * 90000 / 44100) and 0x1FFFFFFFFL
+        val priv = owner + 0 + ByteArray(8) { (pts shr (56 - 8 * it)).toByte() }
+        val id3 = "ID3".toByteArray() + byteArrayOf(4, 0, 0, 0, 0, 0, (10 + priv.size).toByte()) +
+            "PRIV".toByteArray() + byteArrayOf(0, 0, 0, priv.size.toByte(), 0, 0) + priv
+        // A single channel element with max_sfb 0 (no spectral data), then the END element.
+        val block = byteArrayOf(0, 0, 0, 0x07)
+        val length = 7 + block.size
+        val frame = byteArrayOf(0xFF.toByte(), 0xF1.toByte(), 0x50, (0x40 or (length shr 11)).toByte(),
+            (length shr 3).toByte(), ((length and 7) shl 5 or 0x1F).toByte(), 0xFC.toByte()) + block
+        return id3 + ByteArray(frame.size * SEGMENT_SAMPLES / 1024) { frame[it % frame.size] }
     }
 
     /** Active stations, at most _limit, of any of the hash tags asked for as "in:a,b". */
@@ -199,5 +243,8 @@ class StubBackend(dataFile: File = File(System.getProperty("stub.data", "../stub
     companion object {
         private val PASS = "changeit".toCharArray()
         private const val JSON = "application/json"
+        private const val SEGMENT_SAMPLES = 86 * 1024
+        // A minute of segments, so a player whose clock runs behind the wall clock stays in the window.
+        private const val WINDOW = 30
     }
 }

@@ -66,8 +66,12 @@ class PanesTest {
 
     @Test
     fun playerPaneShowsTheStationAndSwitchesLiveTvToVideo() {
+        val successes = AppHost.backend.station("tv02")!!["count_success"].asInt
         activity.navigation?.navigate(MainActivity.Page.MUSIC.name, false, "tv02")
         assertTrue(AppHost.waitUntil { view<TextView>(R.id.app_pane_video_title).text == "Live TV 2" })
+        val player = `in`.belriren.android.utils.new_.MediaPlayerClient.unifiedPlayer
+        assertTrue(AppHost.waitUntil { player.mCurrentPlayItem?.id == "tv02" && player.isPlaying })
+        assertTrue(AppHost.waitUntil { AppHost.backend.station("tv02")!!["count_success"].asInt == successes + 1 })
         val audio = view<View>(R.id.app_pane_video_audio_view)
         val video = view<SubViewPlayerVideo>(R.id.app_pane_video_video_view)
         assertEquals(View.VISIBLE, view<Switch>(R.id.app_pane_video_switch_video).visibility)
@@ -79,6 +83,8 @@ class PanesTest {
         assertEquals(View.GONE, view<LinearLayout>(R.id.app_pane_video_tool_bar).visibility)
         video.findViewById<View>(R.id.video_fullscreen_btn).performClick()
         assertEquals(View.VISIBLE, view<LinearLayout>(R.id.app_pane_video_tool_bar).visibility)
+        `in`.belriren.android.utils.new_.MediaPlayerClient.playNext()
+        assertTrue(AppHost.waitUntil { player.mCurrentPlayItem?.id?.startsWith("tv") == true && player.mCurrentPlayItem?.id != "tv02" && player.isPlaying })
         view<Switch>(R.id.app_pane_video_switch_video).isChecked = false
         activity.navigation?.navigate(MainActivity.Page.MUSIC.name, false, "st10")
         assertTrue(AppHost.waitUntil { view<TextView>(R.id.app_pane_video_title).text == "City FM 100.1" })
