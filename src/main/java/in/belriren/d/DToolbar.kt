@@ -13,7 +13,7 @@ import android.widget.TextView
  */
 class DToolbar(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private val back = ImageButton(context).apply {
-        setImageResource(R.drawable.utils_ic_prev)
+        setImageResource(R.drawable.utils_ic_back)
         contentDescription = "Back"
     }
     private val title = TextView(context).apply {
