@@ -136,11 +136,12 @@ abstract class DActivity : AppCompatActivity() {
     }
 
     /**
-     * Activity.getIntent() is not updated here, so the next onResume handles the original launch
-     * intent again after this one.
+     * The new intent replaces the launch intent, so the next onResume handles this one again, not
+     * the original launch intent.
      */
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
+        setIntent(intent)
         notifyHandleIntent(intent)
     }
 

@@ -40,16 +40,16 @@ class DAlarmManager : BroadcastReceiver() {
                 Intent(context, DAlarmManager::class.java)
             alarmIntent.action = "ACTION.SET.ONEWEEK"
             alarmIntent.putExtra("id", id)
-            // Extras do not distinguish PendingIntents, so with request code 0 and flags 0 an
-            // existing one is returned with its original id.
+            // Extras do not distinguish PendingIntents, so the request code comes from the id:
+            // each id gets its own PendingIntent and its own alarm.
             val oneweekIntent = PendingIntent.getBroadcast(
-                context, 0, alarmIntent,
+                context, id.hashCode(), alarmIntent,
                 0
             )
             // The default interval is 86,400,000 / 24 = 3,600,000 ms (one hour); inexact repeating
             // lets the system batch firings.
             alarmManager.setInexactRepeating(
-                AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime()
+                AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
                 , interval ?: DAY_MILLIS / 24.toLong(), oneweekIntent
             )
         }

@@ -1,13 +1,14 @@
 package `in`.belriren.d
 
 import android.content.Context
+import java.util.concurrent.CopyOnWriteArrayList
 
 typealias DUICallback<T> = (cache: T) -> Unit
 
 abstract class DCallback<T> : DHasLifeCycle {
 
-    private val uiThreadCallbackList = ArrayList<DUICallback<T>>()
-    private val appThreadCallbackList = ArrayList<DUICallback<T>>()
+    private val uiThreadCallbackList = CopyOnWriteArrayList<DUICallback<T>>()
+    private val appThreadCallbackList = CopyOnWriteArrayList<DUICallback<T>>()
     /**
      * True only between resume and pause; UI callbacks are skipped outside that window.
      */

@@ -78,4 +78,13 @@ class DCountDownView(context: Context, attrs: AttributeSet) : LinearLayout(conte
 
         }.start()
     }
+
+    /**
+     * The view leaves its window when its activity is destroyed, and the timer stops with it.
+     */
+    override fun onDetachedFromWindow() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        super.onDetachedFromWindow()
+    }
 }

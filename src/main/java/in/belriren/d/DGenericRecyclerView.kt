@@ -152,8 +152,10 @@ class DGenericRecyclerView(context: Context, attrs: AttributeSet? = null): Const
             }
 
             override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
-                if(charSequence.isEmpty())
+                if(charSequence.isEmpty()) {
+                    (findViewById<RecyclerView>(R.id.app_snippet_rv_rv).adapter as Adapter).setItem(mItems)
                     return
+                }
                 val mKw = charSequence.toString()
                 (findViewById<RecyclerView>(R.id.app_snippet_rv_rv).adapter as Adapter).setItem(
                     mItems.filter {

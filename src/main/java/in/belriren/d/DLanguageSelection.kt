@@ -18,8 +18,8 @@ object DLanguageSelection {
         ENGLISH("en", R.string.english) ,
         TAMIL("ta", R.string.tamil) ,
         TELUGU("te", R.string.telugu) ,
-        KANNADA("ka", R.string.kannada) ,
-        MALAYALAM("ma", R.string.malayalam)
+        KANNADA("kn", R.string.kannada) ,
+        MALAYALAM("ml", R.string.malayalam)
     }
 
 

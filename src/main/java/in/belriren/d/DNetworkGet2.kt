@@ -27,7 +27,10 @@ internal class DNetworkGet2(private val url: String, private val callback: DNetw
             DLog.d("SlowInternet connection detected with ${System.currentTimeMillis() - startTS} > $rttCutoff")
             DThread.runOnUiThread(DNetworkGet2OnResponse1())
         }
-        val data = response.body?.string()
+        // A body that fails to arrive, or an error status, ends as a failure and is not cached.
+        val data = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }
+        if (!response.isSuccessful)
+            return onFailure(call, IOException("HTTP ${response.code}: $data"))
         if (data == null)
             DTelemetry.markThisPointAsException("SERVER RETURNS EMPTY DATA", hashMapOf("url" to url))
         DLog.d(" GET SUCCESS: $data")

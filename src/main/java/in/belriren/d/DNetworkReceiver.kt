@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Build
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Tracks connectivity and passes each change to every listener in connectionCallback.
@@ -38,16 +39,21 @@ object DNetworkReceiver {
      * Listeners run on whichever thread reports the change, so UI work must move to the UI thread,
      * as DNetworkStatusTextView1 does.
      */
-    var connectionCallback = arrayListOf<(Boolean) -> Unit>()
+    var connectionCallback = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
+    /**
+     * One default network callback serves the whole process, however many screens call init.
+     */
+    private var defaultNetworkCallback: DNetworkReceiverInit11? = null
 
     fun init(context: Context) {
         val cm: ConnectivityManager =
             context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // The default network callback exists only from API 24. Older devices depend on the
         // receiver added in registerOnResume.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            cm.registerDefaultNetworkCallback(DNetworkReceiverInit11())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && defaultNetworkCallback == null) {
+            defaultNetworkCallback = DNetworkReceiverInit11()
+            cm.registerDefaultNetworkCallback(defaultNetworkCallback!!)
         }
     }
 

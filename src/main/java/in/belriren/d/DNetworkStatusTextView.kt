@@ -22,17 +22,27 @@ import android.widget.TextView
 class DNetworkStatusTextView @JvmOverloads constructor(context: Context?, attrs: AttributeSet?)
     : TextView(context, attrs) {
 
+    private val listener = DNetworkStatusTextView1(this)
+
     /**
      * The view starts hidden and shows only after a connectivity report arrives through the
      * listener added here.
      */
     init {
-        DNetworkReceiver.connectionCallback.add(DNetworkStatusTextView1(this))
+        DNetworkReceiver.connectionCallback.add(listener)
         // Context is nullable here. Without one, the default network callback is not registered,
         // and updates come only from the activity broadcast receiver.
         context?.let { DNetworkReceiver.init(it) }
         visibility = GONE
         setTextColor(Color.WHITE)
+    }
+
+    /**
+     * The view leaves its window when its activity is destroyed; its listener goes with it.
+     */
+    override fun onDetachedFromWindow() {
+        DNetworkReceiver.connectionCallback.remove(listener)
+        super.onDetachedFromWindow()
     }
 
 }

@@ -81,7 +81,7 @@ class DPlayListManager : DCallback<Pair<DPlayListManager.PLAYER_STATE, DPlayItem
         mWifiLock.acquire()
 
         for (p in playerMap.values) {
-            p.onComponentCreate(context)
+            if (p !== getPlayer()) p.onComponentCreate(context)
         }
     }
 
@@ -104,7 +104,7 @@ class DPlayListManager : DCallback<Pair<DPlayListManager.PLAYER_STATE, DPlayItem
         mAudioManager?.abandonAudioFocus(afChangeListener)
 
         for (p in playerMap.values) {
-            p.onComponentDestroy(context)
+            if (p !== getPlayer()) p.onComponentDestroy(context)
         }
     }
 
@@ -200,7 +200,8 @@ class DPlayListManager : DCallback<Pair<DPlayListManager.PLAYER_STATE, DPlayItem
     }
 
     fun pause() {
-        getPlayer()?.pause()
+        if (getPlayer()?.pause() == true)
+            isPaused = true
     }
 
     fun seekTo(pos: Long) {
@@ -343,7 +344,11 @@ class DPlayListManager : DCallback<Pair<DPlayListManager.PLAYER_STATE, DPlayItem
         // Nothing is sent when mCurrentPlayItem is null.
         notifyCallback()
 
-        mAudioManager?.abandonAudioFocus(afChangeListener)
+        // Focus is held while playing, so another app taking it pauses this one.
+        if (state == PLAYER_STATE.PLAY)
+            mAudioManager?.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN)
+        else
+            mAudioManager?.abandonAudioFocus(afChangeListener)
     }
 
     private val afChangeListener = object : AudioManager.OnAudioFocusChangeListener {

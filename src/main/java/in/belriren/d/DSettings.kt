@@ -119,7 +119,11 @@ class DSettings(context: Context?, attrs: AttributeSet?) : LinearLayout(context,
         }
         findViewById<DSettingsItemView>(R.id.app_snippet_settings_gk_check).setOnClickListener {
             DDialog.showPromptDialogOkCancel(WeakReference(getContext() as Activity), R.string.gk_name_change){
-                DDialog.showToast(WeakReference(getContext() as Activity), "Gk Value: ${DAppConfig.getGKString(DGK.valueOf(it))}")
+                try {
+                    DDialog.showToast(WeakReference(getContext() as Activity), "Gk Value: ${DAppConfig.getGKString(DGK.valueOf(it))}")
+                } catch (ex: IllegalArgumentException) {
+                    DTelemetry.exception(ex)
+                }
             }
         }
         findViewById<DSettingsItemView>(R.id.app_snippet_settings_dev_connect).setOnClickListener {

@@ -71,6 +71,8 @@ object DStorage : DHasLifeCycle {
 
     fun clear() {
         DLog.trace()
+        // Buffered writes are dropped too, or the next pause would flush them back.
+        map.clear()
         try {
             storage.destroy()
         } catch (e: Exception) {

@@ -108,7 +108,7 @@ class DSweepView(
 
     fun getCurItem(): Any? {
         return if (null != m_adapter) {
-            m_adapter!!.items[getCurrentItem()]
+            m_adapter!!.items.getOrNull(getCurrentItem())
         } else {
             null
         }

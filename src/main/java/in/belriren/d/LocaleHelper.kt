@@ -24,7 +24,8 @@ object LocaleHelper: DInitNeeded() {
     }
 
     private fun getPersistedData(context: Context?, defaultLanguage: String): String? {
-        return DPreferences.getSharedPreferences(context!!).getString(SELECTED_LANGUAGE, defaultLanguage)
+        return if (context == null) defaultLanguage
+        else DPreferences.getSharedPreferences(context).getString(SELECTED_LANGUAGE, defaultLanguage)
     }
 
     /**
@@ -58,7 +59,7 @@ object LocaleHelper: DInitNeeded() {
     }
 
     private fun persist(context: Context?, language: String) {
-        val preferences: SharedPreferences = DPreferences.getSharedPreferences(context!!)
+        val preferences: SharedPreferences = DPreferences.getSharedPreferences(context ?: return)
         val editor = preferences.edit()
         editor.putString(SELECTED_LANGUAGE, language)
         // apply() writes to disk in the background, but the new value can be read back at once.

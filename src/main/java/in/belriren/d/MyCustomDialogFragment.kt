@@ -1,6 +1,7 @@
 package `in`.belriren.d
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -89,6 +90,11 @@ class MyCustomDialogFragment: DialogFragment() {
         // render receives the inflated view and the dialog so callers can bind content.
         render?.invoke(view, dialog!!)
         return view
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        onClose?.invoke()
     }
 
     override fun onDestroy() {

@@ -176,7 +176,9 @@ object NetworkManager : DHasLifeCycle {
         /*Sort entries of each category*/
         mCategoriesMap.values.forEach {
             // The sorted copy is written back into the same list, so anything already holding
-            // it.entry sees the new order.
+            // it.entry sees the new order. The recent and favourite categories hold recentList's
+            // and febList's own lists, which keep their newest-first order.
+            if (it.entry === recentList.getList() || it.entry === febList.getList()) return@forEach
             val listInCat = sortByCountAndRand(it.entry)
             it.entry.clear()
             it.entry.addAll(listInCat)
@@ -392,7 +394,7 @@ object NetworkManager : DHasLifeCycle {
             is_livetv = hash_tag?.contains("livetv") == true
 
             //subtitle
-            subtitle = "$count_click plays"
+            subtitle = "${count_click ?: 0} plays"
 
             //indication of live
             is_live = rank != null && rank > 5

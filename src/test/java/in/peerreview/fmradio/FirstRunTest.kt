@@ -12,7 +12,10 @@ import `in`.belriren.d.DApplication
 import `in`.belriren.d.DCONST
 import `in`.belriren.d.DFirstBoot
 import `in`.belriren.d.DGK
+import `in`.belriren.d.DPlayItem
 import `in`.belriren.d.DPreferences
+import `in`.belriren.d.PLAYER_TYPE
+import `in`.peerreview.fmradio.subview.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -83,5 +86,21 @@ class FirstRunTest {
         AppHost.start()
         assertTrue(AppHost.waitUntil { MediaPlayerClient.unifiedPlayer.mCurrentPlayItem?.id == "st06" })
         assertTrue(AppHost.waitUntil { MediaPlayerClient.unifiedPlayer.isPlaying })
+    }
+
+    @Test
+    fun aListLoadedBeforeTheServiceConnectsIsSentOnceOnly() {
+        AppHost.firstRunDone()
+        // A new process: the client has no controller until the browser connects.
+        MediaPlayerClient::class.java.getDeclaredField("mMediaControllerCompat").apply { isAccessible = true }.set(MediaPlayerClient, null)
+        MediaPlayerClient.loadList(arrayListOf(DPlayItem("st06", "Delhi FM 96.1", "hindi", "http://stream.example/st06.mp3")), 0, true, PLAYER_TYPE.AUDIO.name)
+        val controller = AppHost.start()
+        val player = MediaPlayerClient.unifiedPlayer
+        assertTrue(AppHost.waitUntil { player.mCurrentPlayItem?.id == "st06" && player.isPlaying })
+        Utils.tryLoadListAndPlayId(controller.get(), "st04", false, false)
+        assertTrue(AppHost.waitUntil { player.mCurrentPlayItem?.id == "st04" && player.isPlaying })
+        controller.pause().resume()
+        AppHost.waitUntil(1_000) { false }
+        assertEquals("st04", player.mCurrentPlayItem?.id)
     }
 }

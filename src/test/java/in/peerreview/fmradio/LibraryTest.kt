@@ -10,11 +10,15 @@ import android.hardware.SensorManager
 import android.os.Looper
 import android.support.v4.media.MediaBrowserCompat
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import `in`.belriren.android.utils.new_.MediaPlayerClient
 import `in`.belriren.d.DAlarmManager
 import `in`.belriren.d.DCountDownView
+import `in`.belriren.d.DDialog
+import `in`.belriren.d.DGenericRecyclerView
 import `in`.belriren.d.DFTUXView
 import `in`.belriren.d.DFirstBoot
 import `in`.belriren.d.DForegroundService
@@ -26,6 +30,7 @@ import `in`.peerreview.belriren.google.DYouTubeBaseActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,7 +81,7 @@ class LibraryTest {
     @Test
     fun alarmsRunTheScheduledServiceWhichCallsBack() {
         DAlarmManager.scheduleAlarms(activity, "job-1")
-        val alarm = shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).nextScheduledAlarm!!
+        val alarm = shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
         assertEquals(3_600_000L, alarm.interval)
         val fired = shadowOf(alarm.operation).savedIntent
         DAlarmManager().onReceive(activity, fired)
@@ -86,6 +91,9 @@ class LibraryTest {
         ScheduledService::class.java.getDeclaredMethod("onHandleWork", Intent::class.java).apply { isAccessible = true }
             .invoke(service, Intent(fired))
         assertEquals("job-1", called)
+        DAlarmManager.scheduleAlarms(activity, "job-2")
+        val alarms = shadowOf(activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
+        assertEquals(setOf("job-1", "job-2"), alarms.map { shadowOf(it.operation).savedIntent.getStringExtra("id") }.toSet())
     }
 
     @Test
@@ -146,6 +154,28 @@ class LibraryTest {
         view.findViewById<View>(R.id.ftux_close).performClick()
         assertTrue(completed)
         assertFalse(DFirstBoot.isFirstBoot(activity))
+        pager.setData(emptyList())
+        assertNull(pager.getCurItem())
+
+        var closed = false
+        DDialog.showCustomDialog(activity, "CLOSING", R.layout.item_lang_tag, { _, _ -> }) { closed = true }
+        AppHost.waitUntil { activity.supportFragmentManager.findFragmentByTag("CLOSING") != null }
+        (activity.supportFragmentManager.findFragmentByTag("CLOSING") as DialogFragment).dismiss()
+        assertTrue(AppHost.waitUntil { closed })
+    }
+
+    @Test
+    fun aListFilterShowsEveryItemAgainOnceCleared() {
+        val list = DGenericRecyclerView(activity)
+        list.setup(R.layout.item_lang_tag) { view, _, item -> (view as TextView).text = item as String }
+        list.setItems(listOf("Rock FM", "Pop FM", "Radio Rock"))
+        val field = EditText(activity)
+        list.setFilter(field) { kw, item -> (item as String).contains(kw) }
+        val shown = list.findViewById<RecyclerView>(R.id.app_snippet_rv_rv).adapter!!
+        field.setText("Rock")
+        assertEquals(2, shown.itemCount)
+        field.setText("")
+        assertEquals(3, shown.itemCount)
     }
 
     @Test

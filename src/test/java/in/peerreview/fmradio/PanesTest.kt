@@ -245,8 +245,11 @@ class PanesTest {
         assertTrue(`in`.belriren.d.DImageView.disableNetworkLoad)
         images.isChecked = false
 
+        `in`.belriren.d.DStorage.write("PANES_BUFFERED", "kept until the next pause")
         button(R.id.app_snippet_settings_clear_cache).performClick()
         assertEquals(null, `in`.belriren.d.DPreferences.getString(activity, CONST.PREF_LANGUAGE, null))
         assertTrue(AppHost.waitUntil { controller.get() !== activity })
+        AppHost.waitUntil(500) { false }
+        assertEquals(null, `in`.belriren.d.DStorage.read("PANES_BUFFERED"))
     }
 }

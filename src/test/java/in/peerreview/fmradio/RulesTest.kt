@@ -7,7 +7,9 @@ import `in`.belriren.d.DAppConfig
 import `in`.belriren.d.DApplication
 import `in`.belriren.d.DEffectiveListMap
 import `in`.belriren.d.DGK
+import `in`.belriren.d.DLanguageSelection
 import `in`.belriren.d.DNetwork
+import `in`.belriren.d.DNetworkReceiver
 import `in`.belriren.d.DPlayItem
 import `in`.belriren.d.DPlayListManager
 import `in`.belriren.d.DPreferences
@@ -68,7 +70,9 @@ class RulesTest {
         val radios = listOf(radio("A", "Rock", 2, 9), radio("B", "rock", 5, 1), radio("C", "ROCK", 5, 5),
             radio("D", "Pop", hoursAgo = 2), radio("E", null))
         NetworkManager.radioList.insertAll(radios, false)
+        NetworkManager.recentList.insertAll(listOf(radios[0], radios[1]), false)
         NetworkManager.processAndBuildCache()
+        assertEquals(listOf("A", "B"), NetworkManager.recentList.list.map { it._id })
         val rock = NetworkManager.mCategoriesMap["rock"]!!
         assertEquals("Rock", rock.name)
         assertEquals(listOf("C", "B", "A"), rock.entry.map { it._id })
@@ -135,6 +139,9 @@ class RulesTest {
         assertTrue(manager.isPaused)
         manager.togglePlayPause()
         assertEquals("resume", player.calls.last())
+        manager.pause()
+        manager.resume()
+        assertEquals(listOf("pause", "resume"), player.calls.takeLast(2))
         manager.notifyStateChangeEvent(DPlayListManager.PLAYER_STATE.ERROR)
         assertFalse(manager.isPlaying)
         manager.resume()
@@ -189,6 +196,15 @@ class RulesTest {
         DNetwork.process(url, null, callback)
         assertEquals(3, errors.size)
         assertEquals(2, completed)
+
+        DNetworkReceiver.hasInternet = true
+        val missing = "http://api.example/api/no_such_path"
+        DNetwork.get(missing, callback, returnCacheIfOffline = true)
+        assertTrue(AppHost.waitUntil { completed == 3 })
+        AppHost.waitUntil(300) { false }
+        DStorage.onComponentPause(DApplication.appContext)
+        AppHost.waitUntil(500) { false }
+        assertNull(DStorage.read("GET:" + missing.hashCode()))
     }
 
     @Test
@@ -198,6 +214,10 @@ class RulesTest {
         DPreferences.setString(DApplication.appContext, CONST.PREF_LANGUAGE, "bn")
         assertEquals("english,bengali,bangla,india", BuildVariation.getLangSupported())
         assertTrue(NetworkManager.dateFetchUrl.endsWith("&hash_tag=in:english,bengali,bangla,india"))
+        mapOf(DLanguageSelection.LANG.KANNADA to "kannada", DLanguageSelection.LANG.MALAYALAM to "malayalam").forEach { (lang, name) ->
+            DPreferences.setString(DApplication.appContext, CONST.PREF_LANGUAGE, lang.code)
+            assertEquals("english,$name,india", BuildVariation.getLangSupported())
+        }
         assertEquals("", BuildVariation.getLangSupportedForString("unknown"))
     }
 

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.view.KeyEvent
@@ -53,6 +54,9 @@ class ServicesTest {
         assertTrue(playing(list[0].id))
         val title = AppHost.service.let { shadowOf(it).lastForegroundNotification }.extras.getString(Notification.EXTRA_TITLE)
         assertEquals("Playing ${list[0].title}", title)
+        val focus = shadowOf(AppHost.service.getSystemService(Context.AUDIO_SERVICE) as AudioManager).lastAudioFocusRequest
+        focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertTrue(AppHost.waitUntil { !player.isPlaying && player.isPaused })
 
         RemoteControlReceiver.handleMediaButtonIntent(activity, Intent(Intent.ACTION_MEDIA_BUTTON)
             .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS)))
@@ -114,8 +118,13 @@ class ServicesTest {
         val launch = shadowOf(notification.contentIntent).savedIntent
         assertEquals("news", launch.getStringExtra("target"))
 
-        val activity = AppHost.start(launch).get()
+        val controller = AppHost.start(launch)
+        val activity = controller.get()
         assertTrue(AppHost.waitUntil { activity.navigation?.currentPane == "section" })
+        controller.newIntent(Intent(launch).putExtra("target", "bengali"))
+        controller.pause().resume()
+        val shown = activity.findViewById<View>(R.id.app_pane_section).findViewById<`in`.belriren.d.DGenericRecyclerView>(R.id.app_pane_section_rv)
+        assertEquals(NetworkManager.mCategoriesMap["bengali"]!!.entry.map { it._id }, shown.mItems.map { (it as NetworkManager.Radio)._id })
     }
 
     @Test
@@ -137,6 +146,7 @@ class ServicesTest {
         AppHost.waitUntil(1_000) { false }
 
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        assertTrue(shadowOf(cm).networkCallbacks.size <= 1)
         shadowOf(cm).setActiveNetworkInfo(null)
         activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         val status = activity.findViewById<TextView>(R.id.app_network_status)
@@ -150,5 +160,8 @@ class ServicesTest {
         } finally {
             System.setProperty("http.proxyPort", AppHost.backend.port.toString())
         }
+        val listeners = DNetworkReceiver.connectionCallback.size
+        controller.pause().stop().destroy()
+        assertEquals(listeners - 1, DNetworkReceiver.connectionCallback.size)
     }
 }

@@ -188,8 +188,8 @@ open class DYouTubeBaseActivity : YouTubeBaseActivity() {
 
     fun updateUI(state: UIState) {
         when (state) {
-            UIState.STOP -> findViewById<ImageButton>(R.id.play).setImageResource(R.drawable.play)
-            UIState.PLAY -> findViewById<ImageButton>(R.id.play).setImageResource(R.drawable.pause)
+            UIState.STOP -> findViewById<ImageButton>(R.id.play).setImageResource(R.drawable.pause)
+            UIState.PLAY -> findViewById<ImageButton>(R.id.play).setImageResource(R.drawable.play)
             // LOADING leaves the play button image as it is.
             UIState.LOADING -> {
             }

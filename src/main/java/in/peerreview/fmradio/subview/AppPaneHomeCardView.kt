@@ -59,6 +59,8 @@ class AppPaneHomeCardView(context: Context, attrs: AttributeSet) : DAppPaneView(
     }
 
     fun loadItem(tag: NetworkManager.CategoryHolder) {
+        // A recycled card may have been bound to the recent category before.
+        NetworkManager.recentList.onListModified.remove(callback)
         mCategory = tag
         // An empty category hides the whole card instead of showing an empty header.
         if(mCategory == null || tag.entry.isEmpty()){

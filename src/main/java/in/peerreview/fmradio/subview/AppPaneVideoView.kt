@@ -101,9 +101,12 @@ class AppPaneVideoView(context: Context, attrs: AttributeSet) : DAppPaneView(con
     override fun handleIntentTarget(targetId: String) {
         // Show the loading state first, because the station is resolved asynchronously.
         renderLoadingView()
+        pendingId = targetId
 
         NetworkManager.ensureExecuteAfterLoad(targetId, object: NetworkManager.PendingExecution {
             override fun onSuccess(radio: NetworkManager.Radio) {
+                // A station asked for later, or a pane left meanwhile, drops this one.
+                if (pendingId != targetId) return
                 renderForRadio(radio)
                 // Starts playback only after the pane is rendered for this station.
                 Utils.loadPlayListAndPlayWithoutUI(radio._id)

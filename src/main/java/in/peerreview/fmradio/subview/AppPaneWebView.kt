@@ -28,11 +28,11 @@ class AppPaneWebView(context: Context, attrs: AttributeSet) : DAppPaneView(conte
     }
 
     override fun onViewAboutToShow(firstTime: Boolean, onBackPressed: Boolean, anyArgs: Any?) {
-        if (anyArgs == null) return
-        // Args must be a Pair of url and an optional title.
-        val arg = anyArgs as Pair<String,String?>
+        // Args, when given, must be a Pair of url and an optional title; without them (a deep
+        // link's target comes through handleIntentTarget) the page stays and the ads still run.
+        val arg = anyArgs as Pair<String,String?>?
 
-        displayUI(arg.first, arg.second)
+        if (arg != null) displayUI(arg.first, arg.second)
 
         // Banners load once, on first show; later shows only resume them.
         if (firstTime) {

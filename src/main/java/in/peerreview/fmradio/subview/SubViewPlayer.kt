@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import `in`.belriren.android.utils.new_.MediaPlayerClient
 import `in`.belriren.d.DExtendedImageView
+import `in`.belriren.d.DPlayItem
 import `in`.belriren.d.DPlayListManager
 import `in`.peerreview.fmradio.MainActivity
 import `in`.peerreview.fmradio.NetworkManager
@@ -20,6 +21,8 @@ import `in`.peerreview.fmradio.R
 class SubViewPlayer(context: Context?, attrs:AttributeSet?) : ConstraintLayout(context, attrs) {
 
     var mCurrentId:String? = null
+    // Kept so onDetachedFromWindow can remove the same callback from the app-wide player.
+    private val playerCallback: (Pair<DPlayListManager.PLAYER_STATE, DPlayItem>) -> Unit
 
     init {
         View.inflate(context, R.layout.subview_player, this)
@@ -44,7 +47,7 @@ class SubViewPlayer(context: Context?, attrs:AttributeSet?) : ConstraintLayout(c
         }
 
 
-        MediaPlayerClient.unifiedPlayer.addUiCallback {
+        playerCallback = {
             when(it.first){
                 DPlayListManager.PLAYER_STATE.BUFFERING -> updateMusicUI(resources.getString(R.string.try_playing) + " " + it.second.title,it.second.id,false,true)
                 DPlayListManager.PLAYER_STATE.ERROR -> updateMusicUI(resources.getString(R.string.stop_playing) + " " + it.second.title,it.second.id,false,false)
@@ -53,11 +56,17 @@ class SubViewPlayer(context: Context?, attrs:AttributeSet?) : ConstraintLayout(c
                 else -> {}
             }
         }
+        MediaPlayerClient.unifiedPlayer.addUiCallback(playerCallback)
         // Asks the player to report its state now, so a view created during playback is filled in
         // without waiting for the next state change.
         MediaPlayerClient.unifiedPlayer.notifyCallback()
 
 
+    }
+
+    override fun onDetachedFromWindow() {
+        MediaPlayerClient.unifiedPlayer.removeUiCallback(playerCallback)
+        super.onDetachedFromWindow()
     }
 
     private fun updateMusicUI(msg: String, mCurrentId: String, playing: Boolean, tryPlaying: Boolean){

@@ -15,6 +15,7 @@ import `in`.belriren.d.DActivity
 import `in`.belriren.d.DAnimation
 import `in`.belriren.d.DImageButton
 import `in`.belriren.d.DLog
+import `in`.belriren.d.DPlayItem
 import `in`.belriren.d.DPlayListManager
 import `in`.belriren.d.DTelemetry
 import `in`.belriren.d.DTextView
@@ -31,6 +32,8 @@ class SubViewPlayerAudio(context: Context?, attrs: AttributeSet?) : ConstraintLa
 
     var pendingId: String? = null
     var cacheId: String? = null
+    // Kept so onDetachedFromWindow can remove the same callback from the app-wide player.
+    private val playerCallback: (Pair<DPlayListManager.PLAYER_STATE, DPlayItem>) -> Unit
     init {
 
         val audioManager = context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -88,7 +91,7 @@ class SubViewPlayerAudio(context: Context?, attrs: AttributeSet?) : ConstraintLa
 
 
 
-        MediaPlayerClient.unifiedPlayer.addUiCallback {
+        playerCallback = {
             when(it.first){
                 DPlayListManager.PLAYER_STATE.BUFFERING -> updateMusicUI(it.second.id, isPlaying = false, isTryPlaying = true)
                 DPlayListManager.PLAYER_STATE.ERROR -> updateMusicUI(it.second.id, isPlaying = false, isError = true)
@@ -97,15 +100,21 @@ class SubViewPlayerAudio(context: Context?, attrs: AttributeSet?) : ConstraintLa
                 else -> {}
             }
         }
+        MediaPlayerClient.unifiedPlayer.addUiCallback(playerCallback)
 
-
+        val player = MediaPlayerClient.unifiedPlayer
         NetworkManager.mOnMainListRebuildCB.add {
-            // A deferred id is replayed as playing, whatever state it was deferred with.
-            if(pendingId != null) updateMusicUI(pendingId!!,isPlaying = true, isTryPlaying = false)
+            // A deferred id is replayed in the state the player is in now.
+            if(pendingId != null) updateMusicUI(pendingId!!, player.isPlaying, player.isTryPlaying, player.mLastIsError)
         }
 
         // Handles an id left pending before this point.
-        if(pendingId != null) updateMusicUI(pendingId!!,isPlaying = true, isTryPlaying = false)
+        if(pendingId != null) updateMusicUI(pendingId!!, player.isPlaying, player.isTryPlaying, player.mLastIsError)
+    }
+
+    override fun onDetachedFromWindow() {
+        MediaPlayerClient.unifiedPlayer.removeUiCallback(playerCallback)
+        super.onDetachedFromWindow()
     }
 
     fun updateMusicUI(id: String, isPlaying:Boolean , isTryPlaying:Boolean = false, isError:Boolean = false){

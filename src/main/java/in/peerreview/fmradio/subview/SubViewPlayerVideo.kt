@@ -23,6 +23,7 @@ import `in`.belriren.d.DTextView
 import `in`.belriren.d.DUtils
 import `in`.belriren.d.PLAYER_TYPE
 import `in`.belriren.d.DPlayListManager
+import `in`.belriren.d.DPlayItem
 import `in`.peerreview.fmradio.MainActivity
 import `in`.peerreview.fmradio.NetworkManager
 import `in`.peerreview.fmradio.R
@@ -32,6 +33,8 @@ class SubViewPlayerVideo(context: Context?,attrs:AttributeSet?) : ConstraintLayo
     var onFullScreenStateChange:((fullscreen:Boolean)->Unit)?=null
     var cacheId:String?=null
     var pendingId: String?=null
+    // Kept so onDetachedFromWindow can remove the same callback from the app-wide player.
+    private val playerCallback: (Pair<DPlayListManager.PLAYER_STATE, DPlayItem>) -> Unit
     init {
         var audioManager=context?.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         inflate(this.context, R.layout.subview_player_video,this)
@@ -53,7 +56,7 @@ class SubViewPlayerVideo(context: Context?,attrs:AttributeSet?) : ConstraintLayo
             var navigation=(context as MainActivity).navigation
             navigation?.navigate(MainActivity.Page.SECTION.name, filterBy = mRadio!!.subtitle)
         }
-        MediaPlayerClient.unifiedPlayer!!.addUiCallback {
+        playerCallback = {
             when(it.first){
                 DPlayListManager.PLAYER_STATE.BUFFERING->updateMusicUI(it.second.id,false,true)
                 DPlayListManager.PLAYER_STATE.ERROR->updateMusicUI(it.second.id,false,false,true)
@@ -61,15 +64,17 @@ class SubViewPlayerVideo(context: Context?,attrs:AttributeSet?) : ConstraintLayo
                 DPlayListManager.PLAYER_STATE.STOP->updateMusicUI(it.second.id,false)
             }
         }
+        MediaPlayerClient.unifiedPlayer!!.addUiCallback(playerCallback)
 
-        // Retries a pending station once the main list is rebuilt. It is replayed as playing
-        // rather than buffering, whatever state the player last reported.
+        // Retries a pending station once the main list is rebuilt, in the state the player is in
+        // now.
+        val player=MediaPlayerClient.unifiedPlayer
         NetworkManager.mOnMainListRebuildCB.add{
             if (pendingId!=null)
-                updateMusicUI(pendingId as String,true,false)
+                updateMusicUI(pendingId as String,player.isPlaying,player.isTryPlaying,player.mLastIsError)
         }
         if (pendingId!=null)
-            updateMusicUI(pendingId as String,true,false)
+            updateMusicUI(pendingId as String,player.isPlaying,player.isTryPlaying,player.mLastIsError)
 
         findViewById<PlayerView>(R.id.app_pane_video_player).videoSurfaceView!!.setOnClickListener {
             val homeControls=findViewById<ConstraintLayout>(R.id.app_pane_home_controls)
@@ -88,6 +93,11 @@ class SubViewPlayerVideo(context: Context?,attrs:AttributeSet?) : ConstraintLayo
         DUtils.setVisisbiltyWithAutoDismiss(homeControls,View.VISIBLE)
 
     }
+    override fun onDetachedFromWindow() {
+        MediaPlayerClient.unifiedPlayer.removeUiCallback(playerCallback)
+        super.onDetachedFromWindow()
+    }
+
     var fullscreen=false
     fun updateMusicUI(id:String,isPlaying:Boolean,isTryPlaying:Boolean=false,isError:Boolean=false){
         findViewById<DImageButton>(R.id.radio_entry_toggle_play).setImageResource(if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play)

@@ -54,9 +54,11 @@ object MediaPlayerClient {
                     mMediaControllerCompat = MediaControllerCompat(context, token)
                     MediaControllerCompat.setMediaController(context as Activity, mMediaControllerCompat)
                     // Replays the last loadList call made before the connection existed; each
-                    // earlier call overwrote the cached bundle, so only the newest list is sent.
+                    // earlier call overwrote the cached bundle, so only the newest list is sent,
+                    // and only once: a later reconnect does not load it again.
                     if (cacheBundle  != null && mMediaControllerCompat != null) {
                         mMediaControllerCompat!!.sendCommand("LOAD_PLAY_LIST", cacheBundle, null)
+                        cacheBundle = null
                     }
                     DLog.d(mMediaControllerCompat?.sessionActivity.toString())
                 }

@@ -65,14 +65,14 @@ object MediaStyleNotification {
                 builder.addAction(getNotificationAction(context, Action.NEXT))
                 builder.addAction(getNotificationAction(context, Action.QUIT))
                 // This replaces the plain metadata title that buildCommonNotification set.
-                builder.setContentTitle("Playing ${mediaSession.controller.metadata?.description?.title}")
+                builder.setContentTitle("Playing ${mediaSession.controller.metadata?.description?.title ?: ""}")
             }
             Type.NOT_PLAY -> {
                 builder.addAction(getNotificationAction(context, Action.PREVIOUS))
                 builder.addAction(getNotificationAction(context, Action.PLAYING))
                 builder.addAction(getNotificationAction(context, Action.NEXT))
                 builder.addAction(getNotificationAction(context, Action.QUIT))
-                builder.setContentTitle("Stop Playing ${mediaSession.controller.metadata?.description?.title}")
+                builder.setContentTitle("Stop Playing ${mediaSession.controller.metadata?.description?.title ?: ""}")
             }
             Type.ERROR -> {
                 builder.addAction(getNotificationAction(context, Action.PREVIOUS))
@@ -80,7 +80,7 @@ object MediaStyleNotification {
                 builder.addAction(getNotificationAction(context, Action.PLAYING))
                 builder.addAction(getNotificationAction(context, Action.NEXT))
                 builder.addAction(getNotificationAction(context, Action.QUIT))
-                builder.setContentTitle("Error Playing ${mediaSession.controller.metadata?.description?.title}")
+                builder.setContentTitle("Error Playing ${mediaSession.controller.metadata?.description?.title ?: ""}")
             }
             Type.TRY_PAY -> {
                 builder.addAction(getNotificationAction(context, Action.PREVIOUS))
@@ -89,7 +89,7 @@ object MediaStyleNotification {
                 builder.addAction(getNotificationAction(context, Action.LOADING))
                 builder.addAction(getNotificationAction(context, Action.NEXT))
                 builder.addAction(getNotificationAction(context, Action.QUIT))
-                builder.setContentTitle("Try Playing ${mediaSession.controller.metadata?.description?.title}")
+                builder.setContentTitle("Try Playing ${mediaSession.controller.metadata?.description?.title ?: ""}")
             }
         }
         return builder.build()
@@ -153,7 +153,7 @@ object MediaStyleNotification {
                 return NotificationCompat.Action(R.drawable.utils_ic_play,context.resources.getString(R.string.play),
                     MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PLAY))
             Action.PAUSE ->
-                return NotificationCompat.Action(R.drawable.utils_ic_pause,context.resources.getString(R.string.play),
+                return NotificationCompat.Action(R.drawable.utils_ic_pause,context.resources.getString(R.string.pause),
                     MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE))
             Action.PLAY_PAUSE ->
                 return NotificationCompat.Action(R.drawable.utils_ic_pause,context.resources.getString(R.string.pause),

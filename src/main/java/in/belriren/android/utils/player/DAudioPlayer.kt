@@ -38,7 +38,6 @@ class DAudioPlayer : DAbstructPlayer
     }
     override fun onComponentDestroy(context : Context) {
         stop()
-        reset()
     }
     override fun pause():Boolean
     {
