@@ -69,20 +69,20 @@ object DNetwork {
         try {
             val request = Request.Builder().url(url).get().build()
             callback?.onBeforeSend()
-            // The key depends only on url.hashCode(). DNetworkGet2 writes under this same key when
+            // The key depends only on url.hashCode(). DNetworkGetResponseHandler writes under this same key when
             // returnCacheIfOffline is set.
             val key = "GET:" + url.hashCode().toString()
-            // While offline, the cached body is read through DNetworkGet1, and the network call
+            // While offline, the cached body is read through DNetworkCachedReply, and the network call
             // below is still enqueued.
             if (!DNetworkReceiver.hasInternet) {
                 DLog.e("Getting cache for offline...")
-                DStorage.readAsync(key, DNetworkGet1(url, callback))
+                DStorage.readAsync(key, DNetworkCachedReply(url, callback))
             }
             // The round trip is measured from here until response headers arrive, before the body
             // is read.
             val startTS = System.currentTimeMillis()
             mClient.newCall(request).enqueue(
-                DNetworkGet2(
+                DNetworkGetResponseHandler(
                     url,
                     callback=callback,
                     rttCutoff=rttCutoff,

@@ -37,14 +37,14 @@ object DNetworkReceiver {
 
     /**
      * Listeners run on whichever thread reports the change, so UI work must move to the UI thread,
-     * as DNetworkStatusTextView1 does.
+     * as DNetworkStatusListener does.
      */
     var connectionCallback = CopyOnWriteArrayList<(Boolean) -> Unit>()
 
     /**
      * One default network callback serves the whole process, however many screens call init.
      */
-    private var defaultNetworkCallback: DNetworkReceiverInit11? = null
+    private var defaultNetworkCallback: DDefaultNetworkCallback? = null
 
     fun init(context: Context) {
         val cm: ConnectivityManager =
@@ -52,7 +52,7 @@ object DNetworkReceiver {
         // The default network callback exists only from API 24. Older devices depend on the
         // receiver added in registerOnResume.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && defaultNetworkCallback == null) {
-            defaultNetworkCallback = DNetworkReceiverInit11()
+            defaultNetworkCallback = DDefaultNetworkCallback()
             cm.registerDefaultNetworkCallback(defaultNetworkCallback!!)
         }
     }

@@ -22,7 +22,7 @@ import android.widget.TextView
 class DNetworkStatusTextView @JvmOverloads constructor(context: Context?, attrs: AttributeSet?)
     : TextView(context, attrs) {
 
-    private val listener = DNetworkStatusTextView1(this)
+    private val listener = DNetworkStatusListener(this)
 
     /**
      * The view starts hidden and shows only after a connectivity report arrives through the

@@ -1,6 +1,6 @@
 package `in`.belriren.d
 
-internal class DNetworkGet2OnResponse1 : () -> Unit {
+internal class DNetworkSlowInternetNotifier : () -> Unit {
     override fun invoke() {
         DNetwork.onSlowInternet?.invoke()
     }

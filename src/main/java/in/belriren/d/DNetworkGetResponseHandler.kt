@@ -9,7 +9,7 @@ import okhttp3.Response
  * Response handler for DNetwork.get. Both outcomes remove url from isProcessingMap, so a later GET
  * that disallows duplicates is accepted again.
  */
-internal class DNetworkGet2(private val url: String, private val callback: DNetwork.Callback?, private val rttCutoff: Int, private val startTS: Long, private val returnCacheIfOffline: Boolean, private val offlineKey: String): Callback {
+internal class DNetworkGetResponseHandler(private val url: String, private val callback: DNetwork.Callback?, private val rttCutoff: Int, private val startTS: Long, private val returnCacheIfOffline: Boolean, private val offlineKey: String): Callback {
 
     override fun onFailure(call: Call, e: IOException) {
         DTelemetry.exception(e, hashMapOf("url" to url))
@@ -25,7 +25,7 @@ internal class DNetworkGet2(private val url: String, private val callback: DNetw
         // handler on the UI thread. The response is still processed normally.
         if (rttCutoff != 0 && System.currentTimeMillis() - startTS > rttCutoff) {
             DLog.d("SlowInternet connection detected with ${System.currentTimeMillis() - startTS} > $rttCutoff")
-            DThread.runOnUiThread(DNetworkGet2OnResponse1())
+            DThread.runOnUiThread(DNetworkSlowInternetNotifier())
         }
         // A body that fails to arrive, or an error status, ends as a failure and is not cached.
         val data = try { response.body?.string() } catch (e: IOException) { return onFailure(call, e) }

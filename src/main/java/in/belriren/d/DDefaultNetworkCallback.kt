@@ -6,7 +6,7 @@ import android.net.Network
 /**
  * The default-network callback of DNetworkReceiver: keeps hasInternet and tells the listeners.
  */
-internal class DNetworkReceiverInit11 : ConnectivityManager.NetworkCallback() {
+internal class DDefaultNetworkCallback : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
         DNetworkReceiver.hasInternet = true
         DNetworkReceiver.broadcast()
