@@ -44,7 +44,7 @@ abstract class DActivity : AppCompatActivity() {
     final override fun onCreate(savedInstanceState: Bundle?) {
         DLog.trace()
         super.onCreate(savedInstanceState)
-        navigation = DSameViewNavigation(this as DActivity) { isLast -> onCommonBackPressed(isLast) }
+        navigation = DSameViewNavigation(this) { isLast -> onCommonBackPressed(isLast) }
         onBeforeRenderingUI()
         // The theme is applied before inflation so the layout picks it up.
         DTheme.applyThemeOnActivity(this)

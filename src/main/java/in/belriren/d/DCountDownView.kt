@@ -27,9 +27,8 @@ class DCountDownView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                 val activityRef = WeakReference(context as DActivity)
                 val itemList = listOf<String>("5 Min", "15 Min", "30 min", "1 hrs", "1hrs 30 min")
                 DDialog.showRadioItemList(activityRef, itemList, resources.getString(R.string.dialog_timer_select_time), {
-                    // Values are minutes; for example, index 2 gives 30, then 30 * 1000 * 60 =
-                    // 1,800,000 ms.
-                    val timeInMs: Long? = when (it) {
+                    // Values are minutes; for example, index 2 gives 30, then 1,800,000 ms.
+                    val timeInMin: Long? = when (it) {
                         0 -> 5
                         1 -> 15
                         2 -> 30
@@ -38,8 +37,8 @@ class DCountDownView(context: Context, attrs: AttributeSet) : LinearLayout(conte
                         else -> null
                     }
                     // Any other index leaves the timer unstarted.
-                    timeInMs?.let {
-                        startTimer(timeInMs * 1000 * 60)
+                    timeInMin?.let {
+                        startTimer(timeInMin * MINUTE_MILLIS)
                     }
                 })
             } else {

@@ -164,7 +164,7 @@ class DSweepView(
 
         override fun getCount() = items.size
 
-        override fun isViewFromObject(view: View, view2: Any) = view == view2
+        override fun isViewFromObject(view: View, `object`: Any) = view == `object`
 
         // Returning POSITION_NONE makes every live page rebuild on notifyDataSetChanged, so
         // setItem and refreshView re-render them all.

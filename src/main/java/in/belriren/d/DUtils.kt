@@ -140,9 +140,8 @@ object DUtils {
             if (word_date > now || word_date <= 0) {
                 return Integer.MAX_VALUE
             }
-            // 1000 * 60 * 60 = 3,600,000 ms per hour. Integer division truncates, so 5,400,000 ms
-            // gives 1.
-            return ((now - word_date) / (1000 * 60 * 60)).toInt()
+            // Integer division truncates, so 5,400,000 ms gives 1.
+            return ((now - word_date) / HOUR_MILLIS).toInt()
         } catch (e: Exception) {
             DTelemetry.exception(e)
             e.printStackTrace()

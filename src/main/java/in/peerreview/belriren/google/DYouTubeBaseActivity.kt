@@ -12,6 +12,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult
 import com.google.android.youtube.player.YouTubePlayer
 import com.google.android.youtube.player.YouTubePlayerView
 import `in`.belriren.d.DImageView
+import `in`.belriren.d.SECOND_MILLIS
 import kotlinx.android.parcel.Parcelize
 
 open class DYouTubeBaseActivity : YouTubeBaseActivity() {
@@ -104,8 +105,8 @@ open class DYouTubeBaseActivity : YouTubeBaseActivity() {
         nextBtn15.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (youTubePlayer != null) {
-                    // 30 * 1000 = 30000 ms, a jump of 30 seconds forward.
-                    youTubePlayer!!.seekRelativeMillis(30 * 1000)
+                    // A jump of 30 seconds forward.
+                    youTubePlayer!!.seekRelativeMillis(30 * SECOND_MILLIS)
                 }
             }
         })
@@ -113,8 +114,8 @@ open class DYouTubeBaseActivity : YouTubeBaseActivity() {
         previousBtn15.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (youTubePlayer != null) {
-                    // -30 * 1000 = -30000 ms, a jump of 30 seconds back.
-                    youTubePlayer!!.seekRelativeMillis(-30 * 1000)
+                    // A jump of 30 seconds back.
+                    youTubePlayer!!.seekRelativeMillis(-30 * SECOND_MILLIS)
                 }
             }
         })

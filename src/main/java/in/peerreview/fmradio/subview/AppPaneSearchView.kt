@@ -5,7 +5,6 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import `in`.belriren.d.DAnimation
 import `in`.belriren.d.DAppPaneView
 import `in`.belriren.d.DLoadingView
@@ -23,7 +22,7 @@ class AppPaneSearchView(context: Context?, attrs: AttributeSet?) : DAppPaneView(
         app_pane_search_rv.setup(
             R.layout.rv_item_full,
             false,
-            itemDecoration = SpacesItemDecoration(10) as RecyclerView.ItemDecoration
+            itemDecoration = SpacesItemDecoration(10)
         ) { view, position, obj ->
             Utils.renderRadioItem(view, obj as NetworkManager.Radio, position)
             DAnimation.doFadeInAnimation(view)

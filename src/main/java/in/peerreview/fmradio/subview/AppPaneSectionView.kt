@@ -3,7 +3,6 @@ package `in`.peerreview.fmradio.subview
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import `in`.belriren.d.DAnimation
 import `in`.belriren.d.DAppPaneView
 import `in`.belriren.d.DLoadingView
@@ -24,7 +23,7 @@ class AppPaneSectionView(context: Context?, attrs: AttributeSet?) : DAppPaneView
         app_pane_section_rv.setup(
             R.layout.rv_item_full,
             false,
-            itemDecoration = SpacesItemDecoration(10) as RecyclerView.ItemDecoration
+            itemDecoration = SpacesItemDecoration(10)
         ) { view, position, obj ->
             Utils.renderRadioItem(view, obj as NetworkManager.Radio, position)
             DAnimation.doFadeInAnimation(view)

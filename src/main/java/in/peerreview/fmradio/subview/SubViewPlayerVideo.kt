@@ -29,7 +29,7 @@ import `in`.peerreview.fmradio.NetworkManager
 import `in`.peerreview.fmradio.R
 
 class SubViewPlayerVideo(context: Context?,attrs:AttributeSet?) : ConstraintLayout(context,attrs){
-    var mRadio=null as NetworkManager.Radio?
+    var mRadio: NetworkManager.Radio? = null
     var onFullScreenStateChange:((fullscreen:Boolean)->Unit)?=null
     var cacheId:String?=null
     var pendingId: String?=null
