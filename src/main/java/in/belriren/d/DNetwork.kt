@@ -69,11 +69,11 @@ object DNetwork {
         try {
             val request = Request.Builder().url(url).get().build()
             callback?.onBeforeSend()
-            // The key depends only on url.hashCode(). DNetworkGetResponseHandler writes under this same key when
-            // returnCacheIfOffline is set.
+            // The key depends only on url.hashCode(). DNetworkGetResponseHandler writes under this
+            // same key when returnCacheIfOffline is set.
             val key = "GET:" + url.hashCode().toString()
-            // While offline, the cached body is read through DNetworkCachedReply, and the network call
-            // below is still enqueued.
+            // While offline, the cached body is read through DNetworkCachedReply, and the network
+            // call below is still enqueued.
             if (!DNetworkReceiver.hasInternet) {
                 DLog.e("Getting cache for offline...")
                 DStorage.readAsync(key, DNetworkCachedReply(url, callback))
